@@ -1,0 +1,39 @@
+package com.privivio.brickspidersolitaire;
+
+import tiny.lib.billing.IBillingConfiguration;
+import tiny.lib.misc.ExApplication;
+import tiny.lib.misc.ExFactory;
+
+public class BrickSpyderSolitaireApp extends ExApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Application.onCreate runs before any activity, so billing code that looks up
+        // IBillingConfiguration through ExFactory finds this object.
+        ExFactory.putImplObject(IBillingConfiguration.class, new LicInfo());
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+    }
+
+    private static class LicInfo implements IBillingConfiguration {
+
+        private static final byte[] SALT = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+		@Override
+		public byte[] getSalt() {
+            return SALT;
+		}
+
+		@Override
+		public String getPublicKey() {
+			return "YOUR_BASE64_PUBLIC_KEY";
+		}
+
+    }
+
+}

@@ -1,0 +1,46 @@
+package tiny.lib.misc.utils;
+
+import java.util.Arrays;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Read ONLY simplified array wraper.
+ * Reads go straight to the wrapped array, so changes made to the source array
+ * are visible through {@code ROArray} immediately.
+ */
+public class ROArray<E> extends ROList<E> {
+
+    private E[] list;
+
+    /**
+     * Main constructor. The instance {@code wrappedArray} stores and all
+     * listing operation will be delegated to this wrapped array for get current
+     * art of values while iterating.
+     *
+     * @param wrappedArray source of read only array
+     */
+    public ROArray(final E[] wrappedArray) {
+        this.list = wrappedArray;
+    }
+
+    @Override
+    @NotNull
+    public E get(int i) {
+        return list[i];
+    }
+
+    @Override
+    protected int sizeReal() {
+        return list.length;
+    }
+
+    @Override
+    public int indexOf(Object object) {
+        // binarySearch needs the array sorted by natural order with Comparable elements; otherwise
+        // the result is undefined. A missing element gives a negative insertion point, not
+        // necessarily -1.
+        return Arrays.binarySearch(list, object);
+    }
+
+}
