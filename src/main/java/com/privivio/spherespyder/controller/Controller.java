@@ -10,7 +10,7 @@ import com.privivio.spherespyder.model.Point;
 import com.privivio.spherespyder.model.RecentMove;
 import com.privivio.spherespyder.model.Sphere;
 import com.privivio.spherespyder.model.SphereSpyderModel;
-import com.privivio.spherespyder.utils.RandomValues;
+import com.privivio.brickspidersolitaire.utils.Random;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -231,7 +231,7 @@ public class Controller {
 			if (1 == packCount) {
 				packNumber = 0;
 			} else {
-				packNumber = RandomValues.generateRandom(packCount);
+				packNumber = Random.random(packCount);
 			}
 			final ArrayList<Queue<Card>> packParts = packsHolder.get(packNumber);
 			final int packPartsSize = packParts.size(); 
@@ -243,7 +243,7 @@ public class Controller {
 			if (1 == packPartsSize) {
 				packPartNumber = 0;
 			} else {
-				packPartNumber = RandomValues.generateRandom(packPartsSize);
+				packPartNumber = Random.random(packPartsSize);
 			}
 			Queue<Card> cardspart = null;
 			try {
@@ -257,7 +257,7 @@ public class Controller {
 					spheresnumber = 0;
 				} else {
 					try {
-						spheresnumber = RandomValues.generateRandom(spheressize);
+						spheresnumber = Random.random(spheressize);
 					} catch (Exception e) {
 						throw e;
 					}
