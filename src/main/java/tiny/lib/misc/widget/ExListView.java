@@ -113,8 +113,8 @@ public class ExListView extends ListView implements Renderers.OnInvalidateListen
 	protected Renderers.GenericRenderer getRenderer() {
 		// Null unless the adapter is an ExArrayAdapter whose renderer is a GenericRenderer.
 		return (mAdapter == null || !(mAdapter instanceof ExArrayAdapter)) ? null :
-			((ExArrayAdapter<?,?>)mAdapter).getRenderer() instanceof Renderers.GenericRenderer
-		? ((Renderers.GenericRenderer)((ExArrayAdapter<?,?>)mAdapter).getRenderer()) : null;
+			((ExArrayAdapter<?>)mAdapter).getRenderer() instanceof Renderers.GenericRenderer
+		? ((Renderers.GenericRenderer)((ExArrayAdapter<?>)mAdapter).getRenderer()) : null;
 	}
 
 	@Override

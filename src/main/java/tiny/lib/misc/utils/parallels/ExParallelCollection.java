@@ -6,7 +6,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jetbrains.annotations.NotNull;
@@ -27,7 +29,7 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
 
     @NotNull
     static AbstractExecutorService createFixedExecutor(int ncores) {
-        return Executors.newFixedThreadPool(ncores);
+        return (AbstractExecutorService) Executors.newFixedThreadPool(ncores);
     }
 
     protected ExParallelCollection(Collection<E> src, int ncores) {
@@ -142,8 +144,7 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
                             } else
                                 return false;
                         }
-                    }),
-                    true);
+                    }));
         } catch (Exception e) {
             L.w(TAG, e);
         } finally {

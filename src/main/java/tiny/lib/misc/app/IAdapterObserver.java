@@ -1,0 +1,6 @@
+package tiny.lib.misc.app;
+
+/** An adapter whose views follow its data. */
+public interface IAdapterObserver {
+    void notifyDataSetChanged();
+}

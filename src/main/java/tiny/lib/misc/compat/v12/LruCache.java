@@ -1,0 +1,7 @@
+package tiny.lib.misc.compat.v12;
+
+public class LruCache<K, V> extends android.util.LruCache<K, V> {
+    public LruCache(int maxSize) {
+        super(maxSize);
+    }
+}

@@ -1,0 +1,48 @@
+package tiny.lib.misc.utils;
+
+import android.util.SparseArray;
+
+import java.util.Iterator;
+
+/** A SparseArray that iterates over its values and finds the key nearest to another. */
+public class ExSparseArray<E> extends SparseArray<E> implements Iterable<E> {
+    public ExSparseArray() {
+    }
+
+    public ExSparseArray(ExSparseArray<E> source) {
+        for (int i = 0; i < source.size(); i++) {
+            append(source.keyAt(i), source.valueAt(i));
+        }
+    }
+
+    /** The index of the key closest to the given one (the lower on a tie), or -1 when empty. */
+    public int findNearest(int key) {
+        int best = -1;
+        for (int i = 0; i < size(); i++) {
+            if (best < 0 || Math.abs((long) keyAt(i) - key) < Math.abs((long) keyAt(best) - key)) best = i;
+        }
+        return best;
+    }
+
+    @Override
+    public Iterator<E> iterator() {
+        return new Iterator<E>() {
+            int index;
+
+            @Override
+            public boolean hasNext() {
+                return index < size();
+            }
+
+            @Override
+            public E next() {
+                return valueAt(index++);
+            }
+
+            @Override
+            public void remove() {
+                removeAt(--index);
+            }
+        };
+    }
+}

@@ -1,0 +1,6 @@
+package tiny.lib.misc.utils.parallels;
+
+import java.util.List;
+
+public interface IPList<E> extends IPCollection<E>, List<E> {
+}
