@@ -630,6 +630,7 @@ final class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		Class<?> comp;
 		for (Field fl : cls.getDeclaredFields()) {
+			if (obj == null && !Modifier.isStatic(fl.getModifiers())) continue;
 			try {
 				Object val = fl.get(obj);
 				w.write(INDENT_STR);

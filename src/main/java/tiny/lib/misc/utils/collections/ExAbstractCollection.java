@@ -363,6 +363,7 @@ public abstract class ExAbstractCollection<E> implements IExCollection<E> {
                 if (first && result == null) {
                     result = item;
                     first = false;
+                    continue;
                 }
                 result = op.op(result, item);
             }

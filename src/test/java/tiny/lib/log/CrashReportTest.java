@@ -1,0 +1,58 @@
+package tiny.lib.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import tiny.lib.log.ui.CrashReportActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashReportTest {
+
+    @Test
+    public void anUncaughtExceptionIsWrittenAndOfferedAndTheCrashScreenShowsIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("dealt a sixth ace"));
+
+        Notification offer = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        Intent report = shadowOf(offer.contentIntent).getSavedIntent();
+        File file = new File(report.getStringExtra("crash_file"));
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("dealt a sixth ace"));
+
+        CrashReportActivity screen = Robolectric.buildActivity(CrashReportActivity.class, report).setup().get();
+        // the report is gathered on a background thread, then shown
+        AlertDialog dialog = null;
+        for (int i = 0; i < 500 && (dialog == null || !dialog.isShowing()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        }
+        assertTrue(dialog.isShowing());
+        assertEquals("Send report", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(screen.isFinishing());
+    }
+}
