@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.layout.LPH;
+import com.lanlelin.LPH;
 import com.lanlelin.cardgames.engine.utils.StyledUtils;
 
 import java.util.ArrayList;

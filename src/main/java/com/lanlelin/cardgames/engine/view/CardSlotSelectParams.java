@@ -1,0 +1,8 @@
+package com.lanlelin.cardgames.engine.view;
+
+/**
+ * Whether a card slot can be selected.
+ */
+public class CardSlotSelectParams {
+	public boolean IsCanSelected;
+}
