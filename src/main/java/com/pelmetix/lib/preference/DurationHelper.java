@@ -160,7 +160,6 @@ public class DurationHelper {
 			for(int i=values.length-1;i>=0;i--,mul*=60)
 				if (values[i]>=0)
 					ret.value += values[i]*mul;
-			ret.isError = false;
 		}
 		catch(Exception e) {
 			ret.isError = true;

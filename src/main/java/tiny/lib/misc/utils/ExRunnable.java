@@ -1,5 +1,10 @@
 package tiny.lib.misc.utils;
 
-/** A task for ExExecutor.submitCached. */
-public interface ExRunnable extends Runnable {
+import tiny.lib.misc.ExFactory;
+
+/** A task for ExExecutor.submitCached that can hand work back to the UI thread. */
+public abstract class ExRunnable implements Runnable {
+    protected void onUiThread(Runnable runnable) {
+        ExFactory.runOnUiThread(runnable);
+    }
 }

@@ -13,6 +13,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.WeakHashMap;
 
+import com.pelmetix.lib.preference.IHiddenPreferences;
+import com.pelmetix.lib.preference.OnDialogVisibleChangedListener;
+
 /**
  * Wraps hidden PreferenceManager methods and keeps one helper per manager.
  */

@@ -1,9 +1,9 @@
-package com.lanlelin.cardgames.engine.ui.preferences;
+package com.pelmetix.lib.preference;
 
 import android.preference.Preference;
 
 /**
- * A preference that holds children outside the preference tree.
+ * A group that hides children from getPreferenceCount and shows all of them here.
  */
 public interface IHiddenPreferences {
 	int getAllPreferenceCount();

@@ -1,0 +1,29 @@
+package com.pelmetix.lib.preference;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+/**
+ * A ViewPager that, when its height is not fixed, is as high as its highest page, so it fits in
+ * a dialog.
+ */
+public class DialogViewPager extends ViewPager {
+	public DialogViewPager(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+			int height = 0;
+			for (int i = 0; i < getChildCount(); i++) {
+				View child = getChildAt(i);
+				child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+				height = Math.max(height, child.getMeasuredHeight());
+			}
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+}
