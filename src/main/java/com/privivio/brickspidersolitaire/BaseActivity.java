@@ -81,6 +81,8 @@ public abstract class BaseActivity extends BaseGameActivity {
 	@Override
 	protected void onCreate(Bundle pSavedInstanceState) {
 		super.onCreate(pSavedInstanceState);
+		BillingHelper.registerObserver(billingObserver);
+		BillingHelper.isAnyPurchased(null);
 
 		Config c = Config.get();
 		
@@ -380,4 +382,10 @@ public abstract class BaseActivity extends BaseGameActivity {
 		return Holders.GlobalFactoryResourcesInstance.getInterstialUid();
 	}
 	private Ads ads;
+
+	@Override
+	protected void onDestroy() {
+		BillingHelper.unregisterObserver(billingObserver);
+		super.onDestroy();
+	}
 }

@@ -1,5 +1,7 @@
 package com.privivio.brickspidersolitaire;
 
+import com.privivio.brickspidersolitaire.resourcefactory.HolderUtils;
+
 import tiny.lib.billing.IBillingConfiguration;
 import tiny.lib.misc.ExApplication;
 import tiny.lib.misc.ExFactory;
@@ -13,6 +15,7 @@ public class BrickSpyderSolitaireApp extends ExApplication {
         // Application.onCreate runs before any activity, so billing code that looks up
         // IBillingConfiguration through ExFactory finds this object.
         ExFactory.putImplObject(IBillingConfiguration.class, new LicInfo());
+        HolderUtils.setFactories(this);
     }
 
     @Override

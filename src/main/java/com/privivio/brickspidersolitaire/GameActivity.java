@@ -20,7 +20,7 @@ import com.privivio.brickspidersolitaire.view.Card;
 import com.privivio.brickspidersolitaire.view.CardHolderView;
 import com.privivio.brickspidersolitaire.view.CardSlotView;
 import com.privivio.brickspidersolitaire.view.CardViewConvert;
-import com.privivio.brickspidersolitaire.view.CustomSceneView;
+import com.lanlelin.cardgames.engine.view.CustomSceneView;
 import com.privivio.brickspidersolitaire.view.CustomSprite;
 import com.privivio.brickspidersolitaire.view.IAnimationAvailableMove;
 import com.privivio.brickspidersolitaire.view.ISceneParameters;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
-import com.privivio.brickspidersolitaire.view.CustomSceneView;
+import com.lanlelin.cardgames.engine.view.CustomSceneView;
 import com.privivio.brickspidersolitaire.view.CustomSprite;
 
 import org.anddev.andengine.engine.Engine;

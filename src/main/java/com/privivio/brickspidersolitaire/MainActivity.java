@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 
 import com.lanlelin.cardgames.engine.HelpActivity;
 import com.lanlelin.cardgames.engine.MoreAppsActivity;
-import com.privivio.brickspidersolitaire.view.CustomSceneView;
+import com.lanlelin.cardgames.engine.view.CustomSceneView;
 import com.privivio.brickspidersolitaire.view.CustomSprite;
 import com.privivio.brickspidersolitaire.view.SphereHolderView;
 import com.privivio.brickspidersolitaire.view.TransparentBitmapTextureAtlasSource;

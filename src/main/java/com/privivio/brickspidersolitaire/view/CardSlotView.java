@@ -1,5 +1,6 @@
 package com.privivio.brickspidersolitaire.view;
 
+import com.lanlelin.cardgames.engine.view.CustomSceneView;
 import com.privivio.spherespyder.controller.Controller;
 import com.privivio.spherespyder.model.CardSlot;
 import com.privivio.spherespyder.model.CardSlotHolder;

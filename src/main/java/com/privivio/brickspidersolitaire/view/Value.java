@@ -16,7 +16,7 @@ public enum Value {
 			cardGraphicValue = 4096;
 		} else {
 			// lookup inside hashmap
-			Integer i = Cards.cardsMap.get(value.ordinal()-2);
+			Integer i = Cards.cardsMap.get(value.ordinal()-1);
 			if(i!=null) {
 				cardGraphicValue = i;
 			} else {
