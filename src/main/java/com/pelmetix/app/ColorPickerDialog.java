@@ -49,7 +49,7 @@ public class ColorPickerDialog extends ExDialogs.ExAlertDialog implements
 
 		mAlphaSliderEnabled = enableAlpha;
 		mInvalidColorSpan = new ForegroundColorSpan(Color.RED);
-		setNewColor(color, false, false, false, false);
+		setColor(color);
 	}
 
 	public void setAlphaSliderEnabled(final boolean enabled) {

@@ -131,7 +131,7 @@ public class AppHost {
     }
 
     /** Robolectric never attaches a dialog's window, so what its views post would never run. */
-    void runPosted() {
+    public static void runPosted() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             try {
                 View decor = dialog.getWindow().getDecorView();
@@ -165,7 +165,7 @@ public class AppHost {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    Dialog dialog() {
+    public static Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i).isShowing()) return shown.get(i);
@@ -180,7 +180,7 @@ public class AppHost {
         if (!click(root, text)) throw new IllegalArgumentException("nothing shows \"" + text + "\"");
     }
 
-    boolean click(View view, String text) {
+    public static boolean click(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return false;
         if (view instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view;
