@@ -61,6 +61,14 @@ public class PelmetixHost {
         idle();
     }
 
+    /** Clicks the row of the list at the position, as shown. */
+    public static void clickItem(android.widget.AdapterView<?> list, int position) {
+        layout(list.getRootView());
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
     /** Lays the view out at a phone's size, as a window would. */
     public static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

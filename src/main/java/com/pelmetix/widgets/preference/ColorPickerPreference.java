@@ -8,6 +8,7 @@ import android.preference.DialogPreference;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -76,6 +77,12 @@ public class ColorPickerPreference extends DialogPreference implements HsvAlphaS
 	@Override
 	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
 		mColor = restorePersistedValue ? getPersistedInt(mColor) : (Integer) defaultValue;
+	}
+
+	/** The layout that getDialogLayoutResource names, which a subclass may change. */
+	@Override
+	protected View onCreateDialogView() {
+		return LayoutInflater.from(getContext()).inflate(getDialogLayoutResource(), null);
 	}
 
 	/** Finds the picker's controls in the given view, which holds them. */
