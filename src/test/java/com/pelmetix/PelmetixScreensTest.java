@@ -9,6 +9,25 @@ import android.graphics.Color;
 import android.widget.EditText;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelmetix.app.DirectorySelectionDialog;
+import com.pelmetix.app.GalleryAlbumSelectionDialog;
+import com.pelmetix.widgets.FilesListView;
+import com.pelmetix.widgets.preference.GravityPreference;
+
+import java.io.File;
+import java.util.Set;
 import android.preference.PreferenceActivity;
 import android.widget.GridView;
 
@@ -21,6 +40,7 @@ import com.pelmetix.widgets.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -85,5 +105,129 @@ public class PelmetixScreensTest {
         int[] colours = ArrayUtils.stringToIntArray(stored, new int[0]);
         java.util.Arrays.sort(colours);
         assertEquals("[" + 0xFF2196F3 + ", " + 0xFFF44336 + "]", java.util.Arrays.toString(colours));
+    }
+
+    /** Waits for a list that fills in the background. */
+    static void waitFor(android.widget.AdapterView<?> list, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && list.getCount() < count; i++) {
+            Thread.sleep(10);
+            PelmetixHost.idle();
+        }
+        assertEquals(count, list.getCount());
+    }
+
+    static java.util.List<String> rows(android.widget.AdapterView<?> list) {
+        PelmetixHost.layout(list.getRootView());
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View title = list.getChildAt(i).findViewById(R.id.title);
+            rows.add(((TextView) title).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void theFolderDialogBrowsesTheFoldersItIsShown() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        new File(root, "Photos/Summer").mkdirs();
+        new File(root, "Photos/beach.jpg").createNewFile();
+        new File(root, "Music").mkdirs();
+        new File(root, "notes.txt").createNewFile();
+        Activity activity = PelmetixHost.host();
+        DirectorySelectionDialog dialog = new DirectorySelectionDialog(activity);
+        dialog.show();
+        PelmetixHost.idle();
+        FilesListView files = (FilesListView) dialog.findViewById(R.id.file_list);
+        waitFor(files, 3);
+        assertEquals("[.., Music, Photos]", rows(files).toString());
+        PelmetixHost.clickItem(files, 2);
+        waitFor(files, 3);
+        assertEquals(new File(root, "Photos").getAbsolutePath(), ((TextView) dialog.findViewById(R.id.current_dir)).getText().toString());
+        assertEquals("[.., Summer, beach.jpg]", rows(files).toString());
+    }
+
+    /** The images of the device, as MediaStore gives them. */
+    public static class Images extends ContentProvider {
+        static final java.util.List<File> images = new java.util.ArrayList<File>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (File image : images) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    if (projection[i].equals(MediaStore.Images.Media.BUCKET_ID)) row[i] = image.getParent().hashCode();
+                    else if (projection[i].equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)) row[i] = image.getParentFile().getName();
+                    else if (projection[i].equals(MediaStore.Images.Media.DATA)) row[i] = image.getAbsolutePath();
+                    else row[i] = image.lastModified();
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return "image/*";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theAlbumDialogListsTheMediaStoresAlbumsAndReturnsTheOnePicked() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        Images.images.clear();
+        for (String path : new String[] {"DCIM/Camera/a.jpg", "DCIM/Camera/b.jpg", "Pictures/Cats/c.png"}) {
+            File image = new File(root, path);
+            image.getParentFile().mkdirs();
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(image));
+            Images.images.add(image);
+        }
+        Robolectric.setupContentProvider(Images.class, "media");
+        Activity activity = PelmetixHost.host();
+        GalleryAlbumSelectionDialog dialog = new GalleryAlbumSelectionDialog(activity);
+        final java.util.List<Set<String>> picked = new java.util.ArrayList<Set<String>>();
+        dialog.setAlbumSelectedListener(new GalleryAlbumSelectionDialog.AlbumSelectedListener() {
+            public void onAlbumSelected(Set<String> albums) {
+                picked.add(albums);
+            }
+        });
+        dialog.show();
+        PelmetixHost.idle();
+        ListView albums = (ListView) dialog.findViewById(android.R.id.list);
+        waitFor(albums, 2);
+        java.util.List<String> titles = rows(albums);
+        assertEquals("[Camera, Cats]", titles.toString());
+        TextView summary = (TextView) albums.getChildAt(0).findViewById(R.id.summary);
+        assertTrue(summary.getText().toString().endsWith("DCIM/Camera: 2 images"));
+        PelmetixHost.clickItem(albums, 1);
+        assertEquals("[[" + new File(root, "Pictures/Cats").getAbsolutePath() + "]]", picked.toString());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theGravityPreferenceStoresTheGravityPicked() {
+        GravityPreference gravity = new GravityPreference(RuntimeEnvironment.getApplication(),
+                PelmetixHost.attrs(android.R.attr.key, "gravity", android.R.attr.title, "Position"));
+        PreferenceActivity screen = PelmetixHost.settings(gravity);
+        PelmetixHost.click(screen, "Position");
+        PelmetixHost.click(screen, "Bottom");
+        PelmetixHost.click(screen, "Right");
+        PelmetixHost.click(screen, "OK");
+        assertEquals(Gravity.BOTTOM | Gravity.RIGHT, gravity.getValue());
+        assertEquals(Gravity.BOTTOM | Gravity.RIGHT, gravity.getSharedPreferences().getInt("gravity", 0));
     }
 }

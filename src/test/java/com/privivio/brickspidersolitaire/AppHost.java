@@ -191,7 +191,10 @@ public class AppHost {
                 if (label != null) {
                     // a row's own clickable part takes the click, as under a finger
                     for (View v = label; v != row; v = (View) v.getParent()) {
-                        if (v.hasOnClickListeners()) return v.performClick();
+                        if (v.hasOnClickListeners()) {
+                            v.performClick();
+                            return true;
+                        }
                     }
                     list.performItemClick(row, i, list.getItemIdAtPosition(i));
                     return true;
@@ -201,9 +204,13 @@ public class AppHost {
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable() || v.hasOnClickListeners()) return v.performClick();
+                if (v.isClickable() || v.hasOnClickListeners()) {
+                    v.performClick();
+                    return true;
+                }
             }
-            return view.performClick();
+            view.performClick();
+            return true;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
