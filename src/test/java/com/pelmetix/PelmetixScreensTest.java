@@ -21,7 +21,14 @@ import android.view.Gravity;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.widget.EditText;
+import android.widget.SeekBar;
+
 import com.pelmetix.app.DirectorySelectionDialog;
+import com.pelmetix.lib.preference.DurationPreference;
+import com.pelmetix.lib.preference.InlineDurationPreference;
+import com.pelmetix.lib.preference.InlineSliderPreference;
+import com.pelmetix.lib.preference.SliderPreference;
 import com.pelmetix.app.GalleryAlbumSelectionDialog;
 import com.pelmetix.widgets.FilesListView;
 import com.pelmetix.widgets.preference.GravityPreference;
@@ -229,5 +236,75 @@ public class PelmetixScreensTest {
         PelmetixHost.click(screen, "OK");
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, gravity.getValue());
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, gravity.getSharedPreferences().getInt("gravity", 0));
+    }
+
+    static <V extends android.view.View> V find(android.view.View root, Class<V> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                V found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(Activity screen, String text) {
+        PelmetixHost.layout(screen.getWindow().getDecorView());
+        return AppHost.showing(screen.getWindow().getDecorView(), text) != null;
+    }
+
+    /** Types the text into the front dialog's field and presses OK. */
+    static void typeAndConfirm(Activity screen, String text) {
+        EditText field = find(AppHost.dialog().getWindow().getDecorView(), EditText.class);
+        field.setText(text);
+        PelmetixHost.click(screen, "OK");
+    }
+
+    /** Drags the row's seek bar to the fraction of its length. */
+    static void slide(PreferenceActivity screen, float fraction) {
+        PelmetixHost.layout(screen.getWindow().getDecorView());
+        SeekBar bar = find(screen.getListView(), SeekBar.class);
+        PelmetixHost.touch(bar, fraction, 0.5f);
+    }
+
+    @Test
+    public void slidersStoreTheValueTypedOrSlidTo() {
+        SliderPreference slider = new SliderPreference(RuntimeEnvironment.getApplication(),
+                PelmetixHost.attrs(android.R.attr.key, "slider", android.R.attr.title, "Volume"));
+        slider.setValueRange(0, 100, 5);
+        PreferenceActivity screen = PelmetixHost.settings(slider);
+        PelmetixHost.click(screen, "Volume");
+        typeAndConfirm(screen, "45");
+        assertEquals(45, slider.getValue());
+        assertEquals(45, slider.getSharedPreferences().getInt("slider", 0));
+
+        InlineSliderPreference inline = new InlineSliderPreference(RuntimeEnvironment.getApplication(),
+                PelmetixHost.attrs(android.R.attr.key, "inline", android.R.attr.title, "Speed"));
+        inline.setMax(10);
+        screen = PelmetixHost.settings(inline);
+        slide(screen, 1);
+        assertEquals(10, inline.getValue());
+        assertEquals(10, inline.getSharedPreferences().getInt("inline", 0));
+    }
+
+    @Test
+    public void durationsStoreTheSecondsTypedOrSlidTo() {
+        DurationPreference duration = new DurationPreference(RuntimeEnvironment.getApplication(),
+                PelmetixHost.attrs(android.R.attr.key, "duration", android.R.attr.title, "Delay"));
+        duration.setValueRange(0, 3600, 1);
+        PreferenceActivity screen = PelmetixHost.settings(duration);
+        PelmetixHost.click(screen, "Delay");
+        typeAndConfirm(screen, "1m 30s");
+        assertEquals(90, duration.getValue());
+        assertEquals(90, duration.getSharedPreferences().getInt("duration", 0));
+
+        InlineDurationPreference inline = new InlineDurationPreference(RuntimeEnvironment.getApplication(),
+                PelmetixHost.attrs(android.R.attr.key, "pause", android.R.attr.title, "Pause"));
+        inline.setMax(120);
+        screen = PelmetixHost.settings(inline);
+        slide(screen, 1);
+        assertEquals(120, inline.getValue());
+        assertTrue(shows(screen, "2m"));
     }
 }

@@ -222,7 +222,7 @@ public class AppHost {
     }
 
     /** The text view in the view that shows the text, or null. */
-    static View showing(View view, String text) {
+    public static View showing(View view, String text) {
         if (view instanceof TextView) return text.equals(((TextView) view).getText().toString()) ? view : null;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
