@@ -40,6 +40,12 @@ public class PelmetixHost {
         return settings();
     }
 
+    /** A plain screen, for a control of its own. */
+    public static Activity plain() {
+        TestProcess.restart();
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
     /** Android attributes by id, values as in XML. */
     public static AttributeSet attrs(Object... idsAndValues) {
         AttributeSetBuilder builder = Robolectric.buildAttributeSet();

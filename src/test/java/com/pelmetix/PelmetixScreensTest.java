@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.widget.ArrayAdapter;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TimePicker;
 
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -25,6 +31,15 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.pelmetix.app.DirectorySelectionDialog;
+import com.pelmetix.lib.controls.DateTimeEdit;
+import com.pelmetix.lib.preference.DateTimePreference;
+import com.pelmetix.lib.preference.ExpandablePreferenceCategory;
+import com.pelmetix.lib.preference.ImagePreference;
+import com.pelmetix.lib.preference.RatePreference;
+import com.pelmetix.lib.utils.SharedPrefsArray;
+import com.pelmetix.widgets.HorizontalListView;
+import com.pelmetix.widgets.preference.CheckBoxActionPreference;
+import com.pelmetix.widgets.preference.EnumActionPreference;
 import com.pelmetix.lib.preference.DurationPreference;
 import com.pelmetix.lib.preference.InlineDurationPreference;
 import com.pelmetix.lib.preference.InlineSliderPreference;
@@ -34,6 +49,7 @@ import com.pelmetix.widgets.FilesListView;
 import com.pelmetix.widgets.preference.GravityPreference;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.Set;
 import android.preference.PreferenceActivity;
 import android.widget.GridView;
@@ -306,5 +322,126 @@ public class PelmetixScreensTest {
         slide(screen, 1);
         assertEquals(120, inline.getValue());
         assertTrue(shows(screen, "2m"));
+    }
+
+    @Test
+    public void dateAndTimePickersStoreTheMomentPicked() {
+        DateTimePreference when = new DateTimePreference(RuntimeEnvironment.getApplication(),
+                PelmetixHost.attrs(android.R.attr.key, "when", android.R.attr.title, "Alarm"));
+        PreferenceActivity screen = PelmetixHost.settings(when);
+        PelmetixHost.click(screen, "Alarm");
+        android.view.View picker = AppHost.dialog().getWindow().getDecorView();
+        find(picker, DatePicker.class).updateDate(2030, 4, 17);
+        TimePicker time = find(picker, TimePicker.class);
+        time.setCurrentHour(7);
+        time.setCurrentMinute(45);
+        PelmetixHost.click(screen, "OK");
+        Calendar expected = Calendar.getInstance();
+        expected.setTimeInMillis(when.getTimeInMillis());
+        assertEquals("2030-5-17 7:45", expected.get(Calendar.YEAR) + "-" + (expected.get(Calendar.MONTH) + 1) + "-"
+                + expected.get(Calendar.DAY_OF_MONTH) + " " + expected.get(Calendar.HOUR_OF_DAY) + ":" + expected.get(Calendar.MINUTE));
+        assertEquals(when.getTimeInMillis(), when.getSharedPreferences().getLong("when", 0));
+
+        Activity form = PelmetixHost.plain();
+        DateTimeEdit edit = new DateTimeEdit(form);
+        form.setContentView(edit);
+        edit.performClick();
+        PelmetixHost.idle();
+        picker = AppHost.dialog().getWindow().getDecorView();
+        find(picker, DatePicker.class).updateDate(2031, 0, 2);
+        PelmetixHost.click(form, "OK");
+        expected.setTimeInMillis(edit.getMillis());
+        assertEquals(2031, expected.get(Calendar.YEAR));
+        assertEquals(2, expected.get(Calendar.DAY_OF_MONTH));
+        assertTrue(edit.getText().length() > 0);
+    }
+
+    @Test
+    public void anExpandableCategoryHidesAndShowsItsChildren() {
+        ExpandablePreferenceCategory category = new ExpandablePreferenceCategory(RuntimeEnvironment.getApplication(),
+                PelmetixHost.attrs(android.R.attr.key, "advanced", android.R.attr.title, "Advanced"));
+        PreferenceActivity screen = PelmetixHost.settings(category);
+        for (String title : new String[] {"Alpha", "Beta"}) {
+            CheckBoxPreference child = new CheckBoxPreference(screen);
+            child.setTitle(title);
+            category.addPreference(child);
+        }
+        PelmetixHost.idle();
+        assertTrue(shows(screen, "Beta"));
+        PelmetixHost.click(screen, "Advanced");
+        assertFalse(shows(screen, "Beta"));
+        assertEquals(2, category.getAllPreferenceCount());
+        PelmetixHost.click(screen, "Advanced");
+        assertTrue(shows(screen, "Beta"));
+    }
+
+    @Test
+    public void actionPreferencesTakeTheirValueAndRunTheirAction() {
+        CheckBoxActionPreference check = new CheckBoxActionPreference(RuntimeEnvironment.getApplication(),
+                PelmetixHost.attrs(android.R.attr.key, "notify", android.R.attr.title, "Notify"));
+        EnumActionPreference field = new EnumActionPreference(RuntimeEnvironment.getApplication(),
+                PelmetixHost.attrs(android.R.attr.key, "field", android.R.attr.title, "Board",
+                        android.R.attr.entries, "@array/field_entries", android.R.attr.entryValues, "@array/field_values"));
+        final java.util.List<String> actions = new java.util.ArrayList<String>();
+        Preference.OnPreferenceClickListener action = new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
+                actions.add(preference.getKey());
+                return true;
+            }
+        };
+        check.setActionClickListener(action);
+        field.setOnActionClickListener(action);
+        PreferenceActivity screen = PelmetixHost.settings(check, field);
+        PelmetixHost.layout(screen.getWindow().getDecorView());
+        screen.findViewById(R.id.checkbox_action_pref).performClick();
+        PelmetixHost.idle();
+        assertTrue(check.isChecked());
+        screen.findViewById(R.id.checkbox_action_button).performClick();
+        screen.findViewById(R.id.action_button).performClick();
+        assertEquals("[notify, field]", actions.toString());
+        PelmetixHost.click(screen, "Board");
+        PelmetixHost.click(screen, "Three spheres of 6x9");
+        assertEquals("1", field.getValue());
+    }
+
+    @Test
+    public void theImageChooserOffersRecentImagesAndTheGallery() throws Exception {
+        File image = new File(Environment.getExternalStorageDirectory(), "wall.png");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(image));
+        ImagePreference wallpaper = new ImagePreference(RuntimeEnvironment.getApplication(),
+                PelmetixHost.attrs(android.R.attr.key, "wallpaper", android.R.attr.title, "Wallpaper"));
+        PreferenceActivity screen = PelmetixHost.settings(wallpaper);
+        SharedPrefsArray recent = new SharedPrefsArray(wallpaper.getSharedPreferences(), "wallpaper");
+        recent.insert(image.getAbsolutePath());
+        recent.persist();
+        PelmetixHost.click(screen, "Wallpaper");
+        assertTrue(AppHost.dialog().isShowing());
+        PelmetixHost.click(screen, "Gallery");
+        Intent pick = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+    }
+
+    @Test
+    public void theRatePreferenceOpensTheMarket() {
+        RatePreference rate = new RatePreference(RuntimeEnvironment.getApplication(),
+                PelmetixHost.attrs(android.R.attr.title, "Rate this app"));
+        PreferenceActivity screen = PelmetixHost.settings(rate);
+        PelmetixHost.click(screen, "Rate this app");
+        Intent market = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+        assertTrue(market.getDataString().contains("details?id=" + screen.getPackageName()));
+    }
+
+    @Test
+    public void theHorizontalListShowsItsAdaptersItems() {
+        Activity activity = PelmetixHost.plain();
+        HorizontalListView list = new HorizontalListView(activity, null);
+        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
+                new String[] {"Spades", "Hearts", "Clubs", "Diamonds"}));
+        activity.setContentView(list);
+        PelmetixHost.layout(activity.getWindow().getDecorView());
+        assertEquals(4, list.getChildCount());
+        assertEquals("Hearts", ((TextView) list.getChildAt(1)).getText().toString());
+        assertTrue(list.getChildAt(1).getLeft() >= list.getChildAt(0).getRight());
     }
 }

@@ -190,11 +190,12 @@ public class AppHost {
                 View label = row == null ? null : showing(row, text);
                 if (label != null) {
                     // a row's own clickable part takes the click, as under a finger
-                    for (View v = label; v != row; v = (View) v.getParent()) {
+                    for (View v = label; ; v = (View) v.getParent()) {
                         if (v.hasOnClickListeners()) {
                             v.performClick();
                             return true;
                         }
+                        if (v == row) break;
                     }
                     list.performItemClick(row, i, list.getItemIdAtPosition(i));
                     return true;
