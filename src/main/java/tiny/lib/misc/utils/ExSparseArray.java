@@ -17,9 +17,14 @@ public class ExSparseArray<E> extends SparseArray<E> implements Iterable<E> {
 
     /** The index of the key closest to the given one (the lower on a tie), or -1 when empty. */
     public int findNearest(int key) {
+        return nearest(size(), this::keyAt, key);
+    }
+
+    /** Of keys 0..size-1 in order, the index of the one closest to the key. */
+    static int nearest(int size, java.util.function.IntUnaryOperator keyAt, int key) {
         int best = -1;
-        for (int i = 0; i < size(); i++) {
-            if (best < 0 || Math.abs((long) keyAt(i) - key) < Math.abs((long) keyAt(best) - key)) best = i;
+        for (int i = 0; i < size; i++) {
+            if (best < 0 || Math.abs((long) keyAt.applyAsInt(i) - key) < Math.abs((long) keyAt.applyAsInt(best) - key)) best = i;
         }
         return best;
     }

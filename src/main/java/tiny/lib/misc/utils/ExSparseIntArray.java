@@ -12,11 +12,7 @@ public class ExSparseIntArray extends SparseIntArray implements Iterable<Integer
 
     /** The index of the key closest to the given one (the lower on a tie), or -1 when empty. */
     public int findNearest(int key) {
-        int best = -1;
-        for (int i = 0; i < size(); i++) {
-            if (best < 0 || Math.abs((long) keyAt(i) - key) < Math.abs((long) keyAt(best) - key)) best = i;
-        }
-        return best;
+        return ExSparseArray.nearest(size(), this::keyAt, key);
     }
 
     @Override
