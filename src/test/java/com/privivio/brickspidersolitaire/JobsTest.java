@@ -224,7 +224,7 @@ public class JobsTest {
         Sprite card = cardAt(ace);
         int holder = go.getCshIndeces().get(0);
         tapOn(foundation(holder));
-        app.pass(1);
+        app.pass(1.5f);
         assertEquals("Moves: 1", moves());
         assertEquals(foundation(holder).getX(), card.getX(), 1);
         assertEquals(foundation(holder).getY(), card.getY(), 1);
@@ -238,7 +238,7 @@ public class JobsTest {
         Sprite card = cardAt(go.getCs());
         Sprite target = foundation(go.getCshIndeces().get(0));
         app.drag(game(), card.getX() + 20, card.getY() + 30, target.getX() + 20, target.getY() + 30);
-        app.pass(1);
+        app.pass(1.5f);
         assertEquals("Moves: 1", moves());
         assertSame(go.getCs(), model().getHolders().get(go.getCshIndeces().get(0)).getPeek());
         assertEquals(target.getY(), card.getY(), 1);
@@ -251,7 +251,7 @@ public class JobsTest {
         Sprite card = cardAt(go.getCs());
         tapOn(card);
         tapOn(card);
-        app.pass(1);
+        app.pass(1.5f);
         assertEquals("Moves: 1", moves());
         assertSame(go.getCs(), model().getHolders().get(0).getPeek());
     }
@@ -276,9 +276,9 @@ public class JobsTest {
         AvailableGo go = dealWithMove();
         tapCard(go.getSphereNumber(), go.getCs());
         tapOn(foundation(go.getCshIndeces().get(0)));
-        app.pass(1);
+        app.pass(1.5f);
         tapOn(sprites("gfx/back_icon.png").get(0));
-        app.pass(1);
+        app.pass(1.5f);
         assertEquals("Moves: 2", moves());
         assertSame(go.getCs(), go.getCs().getParent().getCardSlot(go.getCs().getPoint().getOffset()));
         assertNull(model().getHolders().get(go.getCshIndeces().get(0)).getPeek());
@@ -329,7 +329,7 @@ public class JobsTest {
             }
         }
         assertTrue(game().getController().move(two, holder));
-        app.pass(1);
+        app.pass(1.5f);
         assertEquals("[You won!, Share the score, Back to the main menu]", menuItems().toString());
         GameHost.choose(game(), "Share the score");
         app.pass(AppHost.SETTLE);
