@@ -59,6 +59,7 @@ import com.pelmetix.lib.widget.ViewPagerHeader;
 import com.pelmetix.widgets.preference.ColorMultiChoicePreference;
 import com.pelmetix.widgets.preference.ColorPickerSwatchesPreference;
 import com.privivio.brickspidersolitaire.AppHost;
+import com.privivio.brickspidersolitaire.GameHost;
 import com.pelmetix.widgets.R;
 
 import org.junit.Test;
@@ -254,17 +255,6 @@ public class PelmetixScreensTest {
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, gravity.getSharedPreferences().getInt("gravity", 0));
     }
 
-    static <V extends android.view.View> V find(android.view.View root, Class<V> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                V found = find(((android.view.ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static boolean shows(Activity screen, String text) {
         PelmetixHost.layout(screen.getWindow().getDecorView());
         return AppHost.showing(screen.getWindow().getDecorView(), text) != null;
@@ -272,7 +262,7 @@ public class PelmetixScreensTest {
 
     /** Types the text into the front dialog's field and presses OK. */
     static void typeAndConfirm(Activity screen, String text) {
-        EditText field = find(AppHost.dialog().getWindow().getDecorView(), EditText.class);
+        EditText field = GameHost.find(AppHost.dialog().getWindow().getDecorView(), EditText.class);
         field.setText(text);
         PelmetixHost.click(screen, "OK");
     }
@@ -280,7 +270,7 @@ public class PelmetixScreensTest {
     /** Drags the row's seek bar to the fraction of its length. */
     static void slide(PreferenceActivity screen, float fraction) {
         PelmetixHost.layout(screen.getWindow().getDecorView());
-        SeekBar bar = find(screen.getListView(), SeekBar.class);
+        SeekBar bar = GameHost.find(screen.getListView(), SeekBar.class);
         PelmetixHost.touch(bar, fraction, 0.5f);
     }
 
@@ -331,8 +321,8 @@ public class PelmetixScreensTest {
         PreferenceActivity screen = PelmetixHost.settings(when);
         PelmetixHost.click(screen, "Alarm");
         android.view.View picker = AppHost.dialog().getWindow().getDecorView();
-        find(picker, DatePicker.class).updateDate(2030, 4, 17);
-        TimePicker time = find(picker, TimePicker.class);
+        GameHost.find(picker, DatePicker.class).updateDate(2030, 4, 17);
+        TimePicker time = GameHost.find(picker, TimePicker.class);
         time.setCurrentHour(7);
         time.setCurrentMinute(45);
         PelmetixHost.click(screen, "OK");
@@ -348,7 +338,7 @@ public class PelmetixScreensTest {
         edit.performClick();
         PelmetixHost.idle();
         picker = AppHost.dialog().getWindow().getDecorView();
-        find(picker, DatePicker.class).updateDate(2031, 0, 2);
+        GameHost.find(picker, DatePicker.class).updateDate(2031, 0, 2);
         PelmetixHost.click(form, "OK");
         expected.setTimeInMillis(edit.getMillis());
         assertEquals(2031, expected.get(Calendar.YEAR));

@@ -67,7 +67,7 @@ public class GameHost {
         return find(activity.getWindow().getDecorView(), RenderSurfaceView.class);
     }
 
-    static <V> V find(View view, Class<V> type) {
+    public static <V> V find(View view, Class<V> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
@@ -97,14 +97,25 @@ public class GameHost {
         return source == null ? null : source.toString();
     }
 
-    /** The visible sprites of the scene that show the asset. */
-    public static int count(Scene scene, String asset) {
-        int n = 0;
+    /** The visible sprites of the scene that show the asset, top to bottom. */
+    public static java.util.List<Sprite> sprites(Scene scene, String asset) {
+        java.util.List<Sprite> found = new java.util.ArrayList<Sprite>();
         for (int i = 0; i < scene.getChildCount(); i++) {
             IEntity e = scene.getChild(i);
-            if (e instanceof Sprite && e.isVisible() && asset.equals(asset((Sprite) e))) n++;
+            if (e instanceof Sprite && e.isVisible() && asset.equals(asset((Sprite) e))) found.add((Sprite) e);
         }
-        return n;
+        java.util.Collections.sort(found, TOP_TO_BOTTOM);
+        return found;
+    }
+
+    public static final java.util.Comparator<Sprite> TOP_TO_BOTTOM = new java.util.Comparator<Sprite>() {
+        public int compare(Sprite a, Sprite b) {
+            return Float.compare(a.getY(), b.getY());
+        }
+    };
+
+    public static int count(Scene scene, String asset) {
+        return sprites(scene, asset).size();
     }
 
     /** The visible texts of the scene. */

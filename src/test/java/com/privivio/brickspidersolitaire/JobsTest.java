@@ -25,7 +25,6 @@ import com.privivio.spherespyder.model.SphereSpyderModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.anddev.andengine.audio.sound.Sound;
@@ -95,17 +94,7 @@ public class JobsTest {
 
     /** Sprites of the scene that show the asset, top to bottom. */
     List<Sprite> sprites(String asset) {
-        List<Sprite> found = new ArrayList<Sprite>();
-        for (int i = 0; i < scene().getChildCount(); i++) {
-            IEntity e = scene().getChild(i);
-            if (e instanceof Sprite && e.isVisible() && asset.equals(GameHost.asset((Sprite) e))) found.add((Sprite) e);
-        }
-        Collections.sort(found, new Comparator<Sprite>() {
-            public int compare(Sprite a, Sprite b) {
-                return Float.compare(a.getY(), b.getY());
-            }
-        });
-        return found;
+        return GameHost.sprites(scene(), asset);
     }
 
     void tapOn(Sprite sprite) throws Exception {
@@ -116,11 +105,7 @@ public class JobsTest {
     void showSphere(int number) throws Exception {
         List<Sprite> selectors = sprites("gfx/sign_on.png");
         selectors.addAll(sprites("gfx/sign_off.png"));
-        Collections.sort(selectors, new Comparator<Sprite>() {
-            public int compare(Sprite a, Sprite b) {
-                return Float.compare(a.getY(), b.getY());
-            }
-        });
+        Collections.sort(selectors, GameHost.TOP_TO_BOTTOM);
         tapOn(selectors.get(number));
     }
 

@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jetbrains.annotations.NotNull;
@@ -29,7 +28,7 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
 
     @NotNull
     static AbstractExecutorService createFixedExecutor(int ncores) {
-        return (AbstractExecutorService) Executors.newFixedThreadPool(ncores);
+        return Parallels.createFixedExecutor(ncores);
     }
 
     protected ExParallelCollection(Collection<E> src, int ncores) {
