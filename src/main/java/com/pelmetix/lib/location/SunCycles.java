@@ -116,8 +116,8 @@ public class SunCycles {
 		/* Sunset */
 		double set = 2451545.0 + 0.0009 + ((w + lon)/360.0 + n + 0.0053 * sin(m)) - 0.0069*sin(2*l);
 	
-		/* Sunrise, mirrored around mean solar noon */
-		double rise = js - (set - js);	
+		/* Sunrise, mirrored around the solar transit */
+		double rise = jt - (set - jt);	
 		
 		setJulianDate(rise, date);
 		// A positive dayFix moves sunrise earlier and sunset later, e.g. 1,800,000 ms gives 15

@@ -20,7 +20,7 @@ public class CyclesTest {
     }
 
     @Test
-    public void theSunRisesAndSetsInLondonAtMidsummer() {
+    public void theSunRisesAndSetsAtTheRightTimes() {
         // London, 51.51 N, 0.13 W; on 21 June 2024 the sun rose at 03:43 and set at 20:21 UTC
         SunCycles sun = new SunCycles(51.51, 0.13, 0);
         assertTrue(sun.isSunUp(utc(2024, 6, 21, 12, 0)));
@@ -30,6 +30,12 @@ public class CyclesTest {
         assertFalse(sun.isSunUp(utc(2024, 6, 21, 2, 30)));
         assertTrue(sun.getAltitude(utc(2024, 6, 21, 12, 10)) > 55);
         assertTrue(sun.getAltitude(utc(2024, 6, 21, 0, 10)) < 0);
+
+        // Berlin, 52.52 N, 13.40 E; on 5 November 2024 the sunrise equation with these constants
+        // gives 06:17 UTC, 4 h 34 min before the transit at 10:51
+        sun = new SunCycles(52.52, -13.40, 0);
+        assertTrue(sun.isSunUp(utc(2024, 11, 5, 12, 0)));
+        assertEquals(utc(2024, 11, 5, 6, 17), sun.getSunrise(), 2 * MINUTE);
     }
 
     @Test
