@@ -243,6 +243,21 @@ public class PelmetixScreensTest {
     }
 
     @Test
+    public void theAlbumDialogAddsOneSelectAllButtonHoweverOftenItShows() {
+        GalleryAlbumSelectionDialog dialog = new GalleryAlbumSelectionDialog(PelmetixHost.host());
+        dialog.setMultiSelectAllowed(true);
+        for (int shown = 1; shown <= 3; shown++) {
+            dialog.show();
+            PelmetixHost.idle();
+            android.view.ViewGroup row = (android.view.ViewGroup) dialog.findViewById(android.R.id.icon).getParent();
+            int buttons = 0;
+            for (int i = 0; i < row.getChildCount(); i++) if (row.getChildAt(i).getId() == R.id.action_button) buttons++;
+            assertEquals(1, buttons);
+            dialog.dismiss();
+        }
+    }
+
+    @Test
     public void theGravityPreferenceStoresTheGravityPicked() {
         GravityPreference gravity = new GravityPreference(RuntimeEnvironment.getApplication(),
                 PelmetixHost.attrs(android.R.attr.key, "gravity", android.R.attr.title, "Position"));

@@ -168,7 +168,7 @@ public class GalleryAlbumSelectionDialog extends ExDialogs.ExAlertDialog {
     private void injectButton() {
         try {
             View v = lvAlbums.getRootView();
-            if (v.findViewById(R.id.action_button_iv) == null) {
+            if (v.findViewById(R.id.action_button) == null) {
                 View ic = v.findViewById(android.R.id.icon);
                 LinearLayout p = (LinearLayout) ic.getParent();
                 // let the last child share the row with the new button

@@ -73,6 +73,18 @@ public class PelmetixUtilsTest {
     }
 
     @Test
+    public void aRandomSequenceAskedWhileEmptyStartsItsFirstRoundAtTheFirstItem() throws Exception {
+        RandomSequence<String> seq = new RandomSequence<String>();
+        java.lang.reflect.Field rnd = RandomSequence.class.getDeclaredField("rnd");
+        rnd.setAccessible(true);
+        ((java.util.Random) rnd.get(seq)).setSeed(1);
+        assertEquals("none", seq.next("none"));
+        seq.addAll(new String[] {"A", "B", "C"});
+        Set<String> seen = new HashSet<String>(Arrays.asList(seq.next(), seq.next(), seq.next()));
+        assertEquals(3, seen.size());
+    }
+
+    @Test
     public void valuesAreClampedToTheirRange() {
         assertEquals(59, MathUtils.clamp(90, 0, 59));
         assertEquals(0, MathUtils.clamp(-5, 0, 59));

@@ -124,9 +124,10 @@ public class RandomSequence<T> implements ISequence<T> {
 			}
 		}
 
-		// With an empty list max is 0 and itemIndex 0, so lastItem becomes null and defValue is
-		// returned.
+		// With an empty list max is 0, so lastItem becomes null, defValue is returned and the
+		// cursor goes back to where a fresh sequence starts.
 		lastItem = itemIndex >= max ? null : itemsList.get(itemIndex);
+		if (max == 0) itemIndex = -1;
 		return lastItem != null ? lastItem : defValue;
 	}
 	

@@ -159,7 +159,7 @@ public class ExCollections {
 
         @Override
         public void removeAt(int index) {
-            super.removeAt(index);
+            synchronized (mutex) { target.removeAt(index); }
         }
 
         @Override
@@ -287,7 +287,7 @@ public class ExCollections {
 
         @Override
         public void removeAt(int index) {
-            super.removeAt(index);
+            synchronized (mutex) { target.removeAt(index); }
         }
 
         @Override

@@ -9,7 +9,13 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import tiny.lib.misc.utils.ExSparseArray;
+import tiny.lib.misc.utils.ExSparseIntArray;
+
+@RunWith(RobolectricTestRunner.class)
 public class ExCollectionsTest {
     final Ops.Search<Integer> even = new Ops.Search<Integer>() {
         public boolean op(Integer item) {
@@ -51,5 +57,17 @@ public class ExCollectionsTest {
         assertEquals(Integer.valueOf(15), ExCollections.enhance(Arrays.asList(1, 2, 3, 4, 5)).inject(sum));
         assertEquals(Integer.valueOf(15), ExCollections.enhance(new LinkedList<Integer>(Arrays.asList(1, 2, 3, 4, 5))).inject(sum));
         assertEquals(Integer.valueOf(25), new ExArrayList<Integer>(Arrays.asList(1, 2, 3, 4, 5)).inject(10, sum));
+    }
+
+    @Test
+    public void synchronizedSparseArraysRemoveFromTheArrayTheyWrap() {
+        ExSparseArray<String> array = ExCollections.synchronizedSparseArray(new ExSparseArray<String>());
+        array.put(7, "seven");
+        array.removeAt(array.indexOfKey(7));
+        assertEquals(0, array.size());
+        ExSparseIntArray ints = ExCollections.synchronizedSparseIntArray(new ExSparseIntArray());
+        ints.put(7, 1);
+        ints.removeAt(ints.indexOfKey(7));
+        assertEquals(0, ints.size());
     }
 }
