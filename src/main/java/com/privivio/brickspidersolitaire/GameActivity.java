@@ -1649,7 +1649,9 @@ public class GameActivity extends BaseActivity
 		
 			final CardSlotHolder csh = chv.getCardSlotHolder();
 			
-			final CardSlot cardslot = lastCardSlotView.getCardSlot();
+			// move releases the selection, so the card is kept here for the animation.
+			final CardSlotView csv = this.lastCardSlotView;
+			final CardSlot cardslot = csv.getCardSlot();
 			
 			if (cardslot!=null) {
 				boolean istry = this.controller.tryMove(cardslot, csh);
@@ -1663,9 +1665,9 @@ public class GameActivity extends BaseActivity
 					final CustomSceneView scene = this.getScene();
 					// Lifts the moved card's entity above the others so it is drawn over cards it
 					// passes during the flight.
-					scene.setHighestDepth(this.lastCardSlotView.getEntity());
+					scene.setHighestDepth(csv.getEntity());
 					
-					final CardSlotAutoMoveAnimation csa = new CardSlotAutoMoveAnimation(chv,this.lastCardSlotView);
+					final CardSlotAutoMoveAnimation csa = new CardSlotAutoMoveAnimation(chv,csv);
 					// Input stays disabled until CardSlotAutoMoveAnimation finishes.
 					GameActivity.this.isEnableActions = false;
 					new Thread(csa).start();
@@ -1695,6 +1697,7 @@ public class GameActivity extends BaseActivity
 	
 	public void releaseLastCardSlotView() {
 		if (this.lastCardSlotView != null) this.lastCardSlotView.release();
+		this.lastCardSlotView = null;
 	}
 
 	private class CardSlotAutoMoveAnimation implements Runnable {

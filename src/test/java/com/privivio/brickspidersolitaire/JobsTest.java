@@ -242,6 +242,31 @@ public class JobsTest {
     }
 
     @Test
+    public void aCardLeftOnAnotherSphereIsNoLongerMovedByATapOnAFoundation() throws Exception {
+        AvailableGo go = dealWithMove();
+        tapCard(go.getSphereNumber(), go.getCs());
+        showSphere((go.getSphereNumber() + 1) % 4);
+        tapOn(foundation(go.getCshIndeces().get(0)));
+        app.pass(1.5f);
+        assertEquals("Moves: 0", moves());
+    }
+
+    @Test
+    public void aDoubleTapOnAFaceDownCardMovesNoOtherCard() throws Exception {
+        AvailableGo go = dealWithMove();
+        tapCard(go.getSphereNumber(), go.getCs());
+        for (CardSlot cs : model().getGameSpheres()[go.getSphereNumber()].getSlots()) {
+            if (cs != null && cs.getFreePower() != 0) {
+                tapOn(cardAt(cs));
+                tapOn(cardAt(cs));
+                break;
+            }
+        }
+        app.pass(1.5f);
+        assertEquals("Moves: 0", moves());
+    }
+
+    @Test
     public void aSelectorShowsItsSphere() throws Exception {
         newGame();
         assertEquals("gfx/background-1.png", GameHost.asset(((org.anddev.andengine.entity.scene.background.SpriteBackground) scene().getBackground()).getSprite()));

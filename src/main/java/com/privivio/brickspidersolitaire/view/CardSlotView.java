@@ -104,7 +104,8 @@ public class CardSlotView implements IAnimationAvailableMove {
 					long ts = System.currentTimeMillis();
 
 					Debug.d("counterDoubleUpClick : " + CardSlotView.this.counterDoubleUpClick);
-					CardSlotView.this.counterDoubleUpClick++;
+					// Only the release of a press that started a gesture counts toward a double tap.
+					if (CardSlotView.this.counterDoubleUpClick < CardSlotView.this.counterDoubleDownClick) CardSlotView.this.counterDoubleUpClick++;
 
 					if( (ts - tsPrevious) <= 1000){//available only 1 sec
 						Debug.d("ts - tsPrevious <= 1000 : ");
