@@ -260,9 +260,9 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onLoadComplete() {
 		this.mScene.clearChildScene();
-		// Draw is not modal, so the background stays visible under the menu; update and touch are
-		// modal.
-		this.mScene.setChildScene(this.menuMain, false, true, true);
+		// Draw and update are not modal, so the background stays visible under the menu and the
+		// ad timers on mScene keep running; touch is modal.
+		this.mScene.setChildScene(this.menuMain, false, false, true);
 	}
 
 	@Override

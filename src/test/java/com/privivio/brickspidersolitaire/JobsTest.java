@@ -413,6 +413,12 @@ public class JobsTest {
         newGame();
         assertEquals(3, sprites("gfx/arrow.png").size());
         assertTrue(GameHost.texts(scene()).contains("Tap a sphere to show it"));
+        for (int i = 0; i < scene().getChildCount(); i++) {
+            if (scene().getChild(i) instanceof Text) {
+                Text text = (Text) scene().getChild(i);
+                assertTrue(text.getText(), text.getX() >= 0 && text.getX() + text.getWidth() <= 720);
+            }
+        }
         showSphere(0);
         assertEquals(0, sprites("gfx/arrow.png").size());
         restart();
@@ -528,7 +534,14 @@ public class JobsTest {
 
     @Test
     public void adsShowUntilAdsfreeIsBought() throws Exception {
-        newGame();
+        app.launch();
+        AdView menuAd = GameHost.find(app.top().getWindow().getDecorView(), AdView.class);
+        int loads = menuAd.getLoadCount();
+        app.game().getEngine().onUpdate(app.top().getResources().getInteger(R.integer.def_ads_refresh));
+        app.pass(AppHost.SETTLE);
+        assertTrue(menuAd.getLoadCount() > loads);
+        GameHost.choose(app.game(), "New game");
+        app.pass(0.5f);
         AdView ad = GameHost.find(app.top().getWindow().getDecorView(), AdView.class);
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertTrue(ad.getLoadCount() > 0 && ad.getChildCount() == 1);

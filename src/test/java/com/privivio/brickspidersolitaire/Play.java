@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -129,6 +132,7 @@ public class Play extends AppHost {
         Activity activity = top();
         out.println("activity: " + activity.getClass().getSimpleName());
         views(activity.getWindow().getDecorView(), "  ");
+        if (InterstitialAd.getShowCount() > 0) out.println("  interstitials shown: " + InterstitialAd.getShowCount());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (!dialog.isShowing()) continue;
             out.println("  dialog:");
@@ -148,6 +152,7 @@ public class Play extends AppHost {
 
     void views(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof AdView) out.println(indent + "AdView, loads: " + ((AdView) view).getLoadCount());
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.println(indent + view.getClass().getSimpleName() + " \"" + ((TextView) view).getText() + "\"");
         }

@@ -10,7 +10,8 @@ public class InterstitialAd {
     private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
-    private int showCount;
+    /** Counted over all interstitials: the app makes a new one after each show. */
+    private static int showCount;
 
     public InterstitialAd(Context context) {
     }
@@ -41,7 +42,7 @@ public class InterstitialAd {
         return loaded;
     }
 
-    public int getShowCount() {
+    public static int getShowCount() {
         return showCount;
     }
 
