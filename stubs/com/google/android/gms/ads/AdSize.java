@@ -1,6 +1,8 @@
 // Stand-in for Google Mobile Ads (not the real library): nothing is fetched; a load shows a placeholder.
 package com.google.android.gms.ads;
 
+import android.content.Context;
+
 /** Ad sizes in dp; the smart banner's -1 and -2 mean full width and automatic height. */
 public class AdSize {
     public static final AdSize BANNER = new AdSize(320, 50);
@@ -20,5 +22,13 @@ public class AdSize {
 
     public int getHeight() {
         return height;
+    }
+
+    public int getWidthInPixels(Context context) {
+        return Math.round(width * context.getResources().getDisplayMetrics().density);
+    }
+
+    public int getHeightInPixels(Context context) {
+        return Math.round(height * context.getResources().getDisplayMetrics().density);
     }
 }

@@ -320,8 +320,9 @@ public abstract class ExEngineActivity extends BaseGameActivity {
 		int margint = 0;
 
 		// Tablets in portrait get SMART_BANNER. In landscape, the first ad size that fits within
-		// 60% of the screen width and the full height is chosen. For example, on a 1280-pixel-wide
-		// screen the limit is 768, so LEADERBOARD at 728 wide is picked.
+		// 60% of the screen width and the full height is chosen, both in pixels. For example, on a
+		// 1280-pixel-wide screen the limit is 768, so LEADERBOARD, 728 dp wide, is picked at
+		// density 1 but not at density 2.
 		if (isTablet) {
 			if (Holders.GlobalFactoryResourcesInstance.getOrientation() == EngineOptions.ScreenOrientation.PORTRAIT) {
 				size = AdSize.SMART_BANNER;
@@ -338,13 +339,13 @@ public abstract class ExEngineActivity extends BaseGameActivity {
 				float ads_max_height = displayMetrics.heightPixels
 						* max_height_percent;
 
-				if (AdSize.LEADERBOARD.getWidth() < ads_max_width
-						&& AdSize.LEADERBOARD.getHeight() < ads_max_height) {
+				if (AdSize.LEADERBOARD.getWidthInPixels(this) < ads_max_width
+						&& AdSize.LEADERBOARD.getHeightInPixels(this) < ads_max_height) {
 					size = AdSize.LEADERBOARD;
 					L.d("Selected ads LEADERBOARD");
 				} else {
-					if (AdSize.BANNER.getWidth() < ads_max_width
-							&& AdSize.BANNER.getHeight() < ads_max_height) {
+					if (AdSize.BANNER.getWidthInPixels(this) < ads_max_width
+							&& AdSize.BANNER.getHeightInPixels(this) < ads_max_height) {
 						size = AdSize.BANNER;
 						margint = 0;
 						L.d("Selected ads BANNER");
