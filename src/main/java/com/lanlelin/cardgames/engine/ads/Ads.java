@@ -34,6 +34,11 @@ public class Ads {
                 }
 
                 @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    isClosed = true;
+                }
+
+                @Override
                 public void onAdClosed() {
                     isClosed = true;
                     // Reloads only if the last show asked for it, reusing the same unit id and
