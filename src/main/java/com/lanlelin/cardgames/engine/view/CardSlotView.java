@@ -124,9 +124,9 @@ public class CardSlotView implements AnimationAvailableMoveInterface {
                         }
                         counterDoubleDownClick++;
 
-                        // The sprite's top-left at press is the origin for the drag threshold.
-                        _posX = (int) getX();
-                        _posY = (int) getY();
+                        // The press point is the origin for the drag threshold.
+                        _posX = (int) pSceneTouchEvent.getX();
+                        _posY = (int) pSceneTouchEvent.getY();
 
 
                         // Tap-to-move is tried first, using the last drop position. If it moves,
