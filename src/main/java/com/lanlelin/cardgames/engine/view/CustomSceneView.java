@@ -63,7 +63,7 @@ public class CustomSceneView extends Scene {
 			serialKey.setZIndex(newZ);
 			newZ = newZ - 1;
 		}
-		for (int i = 0, count = mChildren.size(); i < count; i++) {
+		for (int i = mChildren.size() - 1; i >= 0; i--) {
 			Entity entity = (Entity) mChildren.get(i);
 			// Children already below the next free slot keep their index.
 			if (!hash.containsKey((IEntity) entity) && entity.getZIndex() >= newZ) {
@@ -94,7 +94,7 @@ public class CustomSceneView extends Scene {
 	}
 
 	private boolean isHighestDepth(final IEntity pEntity) {
-		return (pEntity.getZIndex() == mChildren.size());
+		return (pEntity.getZIndex() == mChildren.size() - 1);
 	}
 
 	private IEntity getEntityAtZIndex(final int pZIndex) {
