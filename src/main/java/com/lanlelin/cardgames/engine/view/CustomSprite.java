@@ -88,9 +88,7 @@ public class CustomSprite extends Sprite {
 
 	@Override
 	protected void finalize() throws Throwable {
-		for (int i = 0; i < textures.size(); i++) {
-			super.finalize();
-		}
+		super.finalize();
 	}
 	
 	public String getTag() {
