@@ -60,7 +60,8 @@ public class GalleryAlbumSelectionDialog extends ExDialogs.ExAlertDialog {
     private View progressView;
     private View emptyView;
     private MyAdapter adapter;
-    private boolean mCancelTask;
+    private volatile boolean mCancelTask;
+    private volatile int mScanGeneration;
     /**
      * Preselected album directory paths; two or more switch the dialog into multi-select mode when
      * it is shown.
@@ -260,6 +261,7 @@ public class GalleryAlbumSelectionDialog extends ExDialogs.ExAlertDialog {
         // scan.
         lvAlbums.setVisibility(View.INVISIBLE);
         progressView.setVisibility(View.VISIBLE);
+        mScanGeneration++;
         ExExecutor.submitCached(updateAlbumsTask);
     }
 
@@ -315,6 +317,7 @@ public class GalleryAlbumSelectionDialog extends ExDialogs.ExAlertDialog {
     private ExRunnable updateAlbumsTask = new ExRunnable() {
         @Override
         public void run() {
+            final int generation = mScanGeneration;
             ContentResolver cr = getContext().getContentResolver();
             String[] projection = new String[] {
                     MediaStore.Images.Media.BUCKET_ID,
@@ -334,19 +337,20 @@ public class GalleryAlbumSelectionDialog extends ExDialogs.ExAlertDialog {
                 extPrefixes[i] = extStorages[i].dir.getAbsolutePath();
             }
             if (cur != null) {
+                try {
                 if (cur.moveToFirst()) {
                     int bucketIndex = cur.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
                     int bucketNameIndex = cur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
                     int dataIndex = cur.getColumnIndex(MediaStore.Images.Media.DATA);
                     do {
 
-                        if (mCancelTask)
+                        if (mCancelTask || generation != mScanGeneration)
                             break;
                         File f;
                         String filePath = cur.getString(dataIndex);
                         // The key joins bucket id with the upper-cased name; consecutive rows with
                         // the same key are counted into the current album.
-                        key = cur.getString(bucketIndex) + "-" + cur.getString(bucketNameIndex).toUpperCase();
+                        key = cur.getString(bucketIndex) + "-" + String.valueOf(cur.getString(bucketNameIndex)).toUpperCase();
                         if (key.equals(prevKey)) {
                             lastAlbum.count++;
                         } else {
@@ -377,11 +381,13 @@ public class GalleryAlbumSelectionDialog extends ExDialogs.ExAlertDialog {
                         }
                     } while (cur.moveToNext());
                 }
+                } finally {
                 cur.close();
+                }
             }
             // A cancelled scan yields null, which skips the shared preview update and shows the
             // empty state.
-            final AlbumInfo[] infos = mCancelTask ? null : albums.toArray(new AlbumInfo[albums.size()]);
+            final AlbumInfo[] infos = (mCancelTask || generation != mScanGeneration) ? null : albums.toArray(new AlbumInfo[albums.size()]);
             if (infos != null) {
                 HashMap<String, String> previewMap = new HashMap<String, String>(infos.length);
                 for (AlbumInfo ai : albums) {
@@ -393,7 +399,8 @@ public class GalleryAlbumSelectionDialog extends ExDialogs.ExAlertDialog {
             onUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    setItems(infos);
+                    if (generation == mScanGeneration)
+                        setItems(infos);
                 }
             });
         }
@@ -547,11 +554,11 @@ public class GalleryAlbumSelectionDialog extends ExDialogs.ExAlertDialog {
          */
         public Bitmap getItemThumb(String item, Holder h) {
             Bitmap bmp = null;
+            requests.put(h, item);
             bmp = h.getPreviewBitmap(item);
             if (bmp == null)
                 bmp = previewCache.get(item);
             if (bmp == null) {
-                requests.put(h, item);
                 ImageAsyncLoader.get().loadImagePreview(item, this, h);
             }
             return bmp;
