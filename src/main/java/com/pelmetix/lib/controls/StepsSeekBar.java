@@ -114,6 +114,7 @@ public class StepsSeekBar extends SeekBar {
 		this.mCurrentInternalValue = 0;
 		this.mCurrentRealValue = internal2real(mCurrentInternalValue);
 		super.setMax(totalSteps);
+		super.setProgress(0);
 	}
 
 	public void initRanges(String seekPoints) {
@@ -219,9 +220,9 @@ public class StepsSeekBar extends SeekBar {
 
 	public void setValue(int value) {
 		// The value is kept as given even between steps. The bar shows the lower step.
-		mCurrentRealValue = value;
 		mCurrentInternalValue = real2internal(value);
 		super.setProgress(mCurrentInternalValue);
+		mCurrentRealValue = value;
 	}
 
 	public int getValue() {

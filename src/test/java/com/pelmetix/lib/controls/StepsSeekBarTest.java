@@ -42,6 +42,9 @@ public class StepsSeekBarTest {
         assertEquals(112, bar.getValue());
         bar.setValue(45);
         assertEquals(45, bar.getProgress());
+        bar.setValue(113);
+        assertEquals(70, bar.getProgress());
+        assertEquals(113, bar.getValue());
 
         bar.setProgress(71);
         bar.setProgress(200);
