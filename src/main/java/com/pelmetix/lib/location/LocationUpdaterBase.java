@@ -104,28 +104,29 @@ public abstract class LocationUpdaterBase implements LocationListener {
   }
   // Persisting runs outside the lock, and only when a subscription was actually dropped and the
   // location differs from the last saved one.
-  if(changed && !persistentLocation.equals(location)) {
-   persistentLocation.set(location);
-   persistLocation(persistentLocation);
-  }
+  if(changed) persistLastLocation();
  }
 
  public void persistLastLocation() {
-  if(!persistentLocation.equals(location)) {
-   persistentLocation.set(location);
-   persistLocation(persistentLocation);
+  LocationSettings toPersist=null;
+  synchronized(this) {
+   if(!persistentLocation.equals(location)) {
+    persistentLocation.set(location);
+    toPersist=new LocationSettings(persistentLocation);
+   }
   }
+  if(toPersist!=null) persistLocation(toPersist);
  }
 
 
  public void update(boolean forceUpdate) {
   String provider=getLocationProvider();
   Location loc=provider!=null ? lm.getLastKnownLocation(provider) : null;
-  if(loc!=null) location.set(loc);
+  if(loc!=null) synchronized(this) { location.set(loc); }
   // A recent fix that is not forced is delivered directly. Otherwise, including when there is no
   // last-known fix, live updates are requested.
   if(!forceUpdate && (System.currentTimeMillis()-location.lastUpdated)<=LocationSettings.LOCATION_UPDATE_INTERVAL && loc!=null) {
-   this.location.set(loc);
+   synchronized(this) { this.location.set(loc); }
    locationChanged.invoke(location);
   } else {
    subscribeLocationUpdates(provider);
@@ -149,7 +150,7 @@ public abstract class LocationUpdaterBase implements LocationListener {
 
 
  @Override public void onLocationChanged(Location location) {
-  this.location.set(location);
+  synchronized(this) { this.location.set(location); }
   L.d("locationChanged to %s", this.location);
   locationChanged.invoke(this.location);
  }
