@@ -111,7 +111,7 @@ public class SunCycles {
 		double d = asin(sin(l) * sin(23.45));
 	
 		/* Hour angle */
-		double w = acos( (sin(-0.08) - sin(lat)*sin(d))/(cos(lat)*cos(d)));
+		double w = acos( (sin(-0.83) - sin(lat)*sin(d))/(cos(lat)*cos(d)));
 	
 		/* Sunset */
 		double set = 2451545.0 + 0.0009 + ((w + lon)/360.0 + n + 0.0053 * sin(m)) - 0.0069*sin(2*l);

@@ -32,10 +32,10 @@ public class CyclesTest {
         assertTrue(sun.getAltitude(utc(2024, 6, 21, 0, 10)) < 0);
 
         // Berlin, 52.52 N, 13.40 E; on 5 November 2024 the sunrise equation with these constants
-        // gives 06:17 UTC, 4 h 34 min before the transit at 10:51
+        // gives 06:12 UTC, 4 h 39 min before the transit at 10:51
         sun = new SunCycles(52.52, -13.40, 0);
         assertTrue(sun.isSunUp(utc(2024, 11, 5, 12, 0)));
-        assertEquals(utc(2024, 11, 5, 6, 17), sun.getSunrise(), 2 * MINUTE);
+        assertEquals(utc(2024, 11, 5, 6, 12), sun.getSunrise(), 2 * MINUTE);
     }
 
     @Test
