@@ -124,7 +124,7 @@ public class RingtoneDescription implements Parcelable {
   
   @Override
 	public String toString() {
-		return uri.toString();
+		return String.valueOf(uri);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class RingtoneDescription implements Parcelable {
 			return false;
 		if (title == null || title.length() <= 0 || force) {
 			// title is required, query media store
-			Uri mediaContentUri = Media.getContentUri(this.uri.getSchemeSpecificPart().substring(2));
+			Uri mediaContentUri = findContentUri(this.uri);
 			if (mediaContentUri != null) {
 				boolean result = false;
 				Uri cUri = null;
@@ -252,7 +252,7 @@ public class RingtoneDescription implements Parcelable {
 				// 1=0 is false, so the condition reduces to the OR of the LIKE terms.
 				sb.append(" AND (1=0");
 			} else {
-				sb.append("(");
+				sb.append("(1=0");
 			}
 			for (String s : selectionArgs) {
 				sb.append(" OR ").append(Media.DATA).append(" LIKE ?");
@@ -320,7 +320,7 @@ public class RingtoneDescription implements Parcelable {
 
 			String[] proj = new String[]{Media._ID, Media.DATA, Media.TITLE};
 			Cursor cur = cr.query(MEDIA_CONTENT, proj, Media._ID + " = ?", new String[]{extId}, null);
-			if (cur.moveToNext()) {
+			if (cur != null && cur.moveToNext()) {
 				ret.uri = Uri.parse("file://" + cur.getString(cur.getColumnIndex(Media.DATA)));
 				String mediaStoreTitle = cur.getString(cur.getColumnIndex(Media.TITLE));
 				String filePart = ret.uri != null ? ret.uri.getLastPathSegment() : null;
@@ -329,7 +329,8 @@ public class RingtoneDescription implements Parcelable {
 				ret.title = uri.toString();
 				ret.uri = uri;
 			}
-			cur.close();
+			if (cur != null)
+				cur.close();
 			return true;
 		}
 		return false;
