@@ -475,8 +475,8 @@ public class ImagePreference extends Preference implements IReloadSupport, Prefe
     public void setAspect(int aspectX, int aspectY) {
         mAspectX = aspectX;
         mAspectY = aspectY;
-        // Recomputed from the aspect values alone.
-        needCropping = (mAspectX > 0 && mAspectY > 0);
+        // Recomputed from the aspect values and the crop selector request.
+        needCropping = (mAspectX > 0 && mAspectY > 0) || mCropSelector;
     }
 
     public void setSpotlight(float x, float y) {
