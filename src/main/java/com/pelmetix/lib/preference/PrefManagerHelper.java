@@ -6,6 +6,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -28,13 +29,14 @@ public class PrefManagerHelper {
 	/**
 	 * Keys are held weakly, so the cache by itself does not keep a PreferenceManager reachable.
 	 */
-	private static final WeakHashMap<PreferenceManager, PrefManagerHelper> selfCache = new WeakHashMap<PreferenceManager, PrefManagerHelper>();
+	private static final WeakHashMap<PreferenceManager, WeakReference<PrefManagerHelper>> selfCache = new WeakHashMap<PreferenceManager, WeakReference<PrefManagerHelper>>();
 
 	/**
 	 * Returns the cached helper, or creates one. The constructor then registers it in the cache.
 	 */
 	public static PrefManagerHelper get(PreferenceManager prefManager) {
-		PrefManagerHelper ret = selfCache.get(prefManager);
+		WeakReference<PrefManagerHelper> ref = selfCache.get(prefManager);
+		PrefManagerHelper ret = ref == null ? null : ref.get();
 		if (ret == null)
 			ret = new PrefManagerHelper(prefManager);
 		return ret;
@@ -62,7 +64,7 @@ public class PrefManagerHelper {
 		if (prefManager == null)
 			throw new NullPointerException("prefManager can't be null");
 		this.prefManager = prefManager;
-		selfCache.put(prefManager, this);
+		selfCache.put(prefManager, new WeakReference<PrefManagerHelper>(this));
 	}
 
 	public Activity getActivity() {

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceManager.OnActivityDestroyListener;
 import android.preference.PreferenceManager.OnActivityResultListener;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -20,7 +21,7 @@ import com.pelmetix.lib.preference.OnDialogVisibleChangedListener;
  * Wraps hidden PreferenceManager methods and keeps one helper per manager.
  */
 public class PrefManagerHelper {
-	private final static WeakHashMap<PreferenceManager, PrefManagerHelper> selfCache = new WeakHashMap<PreferenceManager, PrefManagerHelper>();
+	private final static WeakHashMap<PreferenceManager, WeakReference<PrefManagerHelper>> selfCache = new WeakHashMap<PreferenceManager, WeakReference<PrefManagerHelper>>();
 	
 	private final static Method getActivityMethod; 
 	private final static Method getNextRequestCodeMethod; 
@@ -59,7 +60,8 @@ public class PrefManagerHelper {
 	 * the same helper.
 	 */
 	public static PrefManagerHelper get(PreferenceManager prefManager) {
-		PrefManagerHelper ret = selfCache.get(prefManager);
+		WeakReference<PrefManagerHelper> ref = selfCache.get(prefManager);
+		PrefManagerHelper ret = ref == null ? null : ref.get();
 		if (ret == null) {
 			ret = new PrefManagerHelper(prefManager);
 		}
@@ -71,7 +73,7 @@ public class PrefManagerHelper {
 			throw new NullPointerException("prefManager can't be null");
 		
 		this.prefManager = prefManager;
-		selfCache.put(prefManager, this);
+		selfCache.put(prefManager, new WeakReference<PrefManagerHelper>(this));
 	}
 	
 	public Activity getActivity() {
