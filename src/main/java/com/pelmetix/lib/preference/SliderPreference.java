@@ -305,6 +305,9 @@ public class SliderPreference extends DialogPreference
 		if (mMinValue < 0) {
 			inputType |= InputType.TYPE_NUMBER_FLAG_SIGNED;
 		}
+		if (mUseDisplayMultiplier) {
+			inputType |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
+		}
 		dialogWidgetValue.setRawInputType(inputType);
 
 		dialogWidgetSuffix = new TextView(context);
@@ -469,6 +472,10 @@ public class SliderPreference extends DialogPreference
 			mIgnoreTextChange = true;
 			dialogWidgetValue.setText(getFormattedValue(progress, true));
 			mIgnoreTextChange = false;
+			if (mTextError) {
+				dialogWidgetValue.setTextColor(dialogTextColor);
+				mTextError = false;
+			}
 		}
 	}
 
