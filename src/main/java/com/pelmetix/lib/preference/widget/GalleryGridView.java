@@ -379,6 +379,7 @@ public class GalleryGridView extends GridView implements AdapterView.OnItemClick
 			} else {
 				vh = (Holder) Holder.obtain(view);
 			}
+			imagesMap.remove(vh);
 			final DrawableInfo img = getDrawableItem(i);
 			if (img != null) {
 				vh.setDrawableInfo(img);
@@ -516,7 +517,8 @@ public class GalleryGridView extends GridView implements AdapterView.OnItemClick
 		}
 
 		public void recycle() {
-			final Collection<SoftReference<Bitmap>> items = imagesCache.values();
+			final Collection<SoftReference<Bitmap>> items = new ArrayList<SoftReference<Bitmap>>(
+					imagesCache.values());
 			imagesCache.clear();
 			for (final SoftReference<Bitmap> ref : items) {
 				if (ref != null) {
