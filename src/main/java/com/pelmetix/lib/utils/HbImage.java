@@ -66,8 +66,7 @@ public class HbImage implements Closeable {
 		if (filename != null && filename.startsWith("content://")) {
 			Uri uri = Uri.parse(filename);
 			uri = ImageUtils.resolveContentUri(uri);
-			if (uri != null)
-				filename = uri.toString();
+			filename = uri != null ? uri.toString() : null;
 			
 			if (filename == null)
 				L.e("Can't resolve content uri '%s'", origFilename);
