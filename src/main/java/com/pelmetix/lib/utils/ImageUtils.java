@@ -365,12 +365,13 @@ public class ImageUtils {
 
 	        	// build output filename
 
-	        	File ofn = new File( ExFactory.getContext().getCacheDir(), "resolve-content") ;
+	        	File ofn = null;
 
                 boolean ok = false;
 
                 try {
 
+                    ofn = File.createTempFile( "resolve-content", null, ExFactory.getContext().getCacheDir() );
                     is = cr.openInputStream( uri );
                     os = new FileOutputStream( ofn );
                     byte[] block = new byte[ 4096 ];
