@@ -119,8 +119,7 @@ public final class PnHelper {
 
 	/**
 	 * Tries network ISO, then SIM, then locale, then "ru", and upper-cases the result ("de"
-	 * becomes "DE"). Only null moves to the next source, so an empty network ISO skips SIM and
-	 * locale and ends as "RU".
+	 * becomes "DE"). A null or empty value moves to the next source.
 	 */
 	private void detectCountry() {
 		TelephonyManager tm = (TelephonyManager)ExFactory.getSystemService(Context.TELEPHONY_SERVICE);
@@ -131,10 +130,10 @@ public final class PnHelper {
 
 		// if network iso is unknown, fall at least to the sim card
 
-		if (mCountryIso == null)
+		if (StrUtils.isNullOrEmpty(mCountryIso))
 			mCountryIso = tm.getSimCountryIso();
 
-		if (mCountryIso == null)
+		if (StrUtils.isNullOrEmpty(mCountryIso))
 			mCountryIso = mLocale.getCountry();
 
 		if (StrUtils.isNullOrEmpty(mCountryIso)) {
