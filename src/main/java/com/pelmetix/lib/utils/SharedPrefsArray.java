@@ -89,10 +89,10 @@ public class SharedPrefsArray {
 		// remove old entries (if any) that is out from bounds now
 
 		for (; countOnLoad > count; --countOnLoad) {
-			editor.remove( getItemKey( countOnLoad ) );
+			editor.remove( getItemKey( countOnLoad - 1 ) );
 		}
 
-		countOnLoad = 0;
+		countOnLoad = count;
 
 		// apply writes asynchronously and exists from Gingerbread; older platforms need the
 		// synchronous commit.
