@@ -19,8 +19,8 @@ public class StorageUtils {
 
 		final String state = Environment.getExternalStorageState();
 
-		// MEDIA_SHARED is treated as writable here.
-		final boolean writeAllowed = (Environment.MEDIA_SHARED.equals( state ) || Environment.MEDIA_MOUNTED
+		// Only mounted media is treated as writable here.
+		final boolean writeAllowed = (Environment.MEDIA_MOUNTED
 				.equals( state ));
 		final boolean readAllowed = (writeAllowed || Environment.MEDIA_MOUNTED_READ_ONLY.equals( state ));
 
