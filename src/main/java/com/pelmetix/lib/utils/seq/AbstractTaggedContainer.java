@@ -19,7 +19,7 @@ public abstract class AbstractTaggedContainer<T, E> {
 		if (tag != this.tag && (tag == null || !tag.equals(this.tag))) {
 			E oldTag = this.tag;
 			this.tag = tag;
-			onTagChanged(oldTag, tag);
+			obj = onTagChanged(oldTag, tag);
 			r = true;
 		}
 		return r;
