@@ -24,11 +24,11 @@ public class RandomSequence<T> implements ISequence<T> {
 	private int itemIndex = -1;
 	
 	private void shuffle(int startIndex) {
-		// Each position above startIndex swaps with a random position from 0 to itself. With
-		// startIndex 0 this is a full Fisher-Yates shuffle. Otherwise new items may also land
-		// among earlier positions.
+		// Each position above startIndex swaps with a random position from startIndex to itself.
+		// With startIndex 0 this is a full Fisher-Yates shuffle. Otherwise positions before
+		// startIndex keep their places.
 		for (int i = itemsList.size() - 1; i > startIndex; i--) {
-			final int j = rnd.nextInt(i + 1);
+			final int j = startIndex + rnd.nextInt(i - startIndex + 1);
 			final T tmp = itemsList.get(i);
 			itemsList.set(i, itemsList.get(j));
 			itemsList.set(j, tmp);
@@ -36,9 +36,8 @@ public class RandomSequence<T> implements ISequence<T> {
 	}
 	
 	private void addItems(ArrayList<T> list) {
-		final int wasLen = itemsList.size();
 		itemsList.addAll(list);
-		shuffle(wasLen);
+		shuffle(itemIndex + 1);
 	}
 	
 	/**
@@ -51,9 +50,9 @@ public class RandomSequence<T> implements ISequence<T> {
 			ArrayList<T> addItems = null;
 			while (it.hasNext()) {
 				T t = it.next();
-				// Skips items already held and items in excludeSet. Duplicates within the same
+				// Skips nulls, items already held and items in excludeSet. Duplicates within the same
 				// iterator are added once, because items is updated immediately.
-				if (!items.contains(t) && (excludeSet == null || !excludeSet.contains(t))) {
+				if (t != null && !items.contains(t) && (excludeSet == null || !excludeSet.contains(t))) {
 					items.add(t);
 					if (addItems == null)
 						addItems = new ArrayList<T>();
@@ -145,6 +144,8 @@ public class RandomSequence<T> implements ISequence<T> {
 	public void clear() {
 		items.clear();
 		itemsList.clear();
+		itemIndex = -1;
+		lastItem = null;
 	}
 
 	@Override
