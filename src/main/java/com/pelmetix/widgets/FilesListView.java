@@ -210,7 +210,7 @@ public class FilesListView extends ListView {
             h.setText(h.title, fi.title);
             Drawable icon = mFile;
             // The ".." item, when present, is at position 0, and its File is the parent directory.
-            if ((mShowUp && position == 0) || fi.isDir)
+            if (fi.isDir)
                 icon = mFolder;
             h.title.setCompoundDrawables(icon, null, null, null);
             return h.root;
