@@ -441,12 +441,19 @@ public class PelmetixScreensTest {
     public void theHorizontalListShowsItsAdaptersItems() {
         Activity activity = PelmetixHost.plain();
         HorizontalListView list = new HorizontalListView(activity, null);
-        list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
-                new String[] {"Spades", "Hearts", "Clubs", "Diamonds"}));
+        ArrayAdapter<String> suits = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
+                new java.util.ArrayList<String>(java.util.Arrays.asList("Spades", "Hearts", "Clubs", "Diamonds")));
+        list.setAdapter(suits);
         activity.setContentView(list);
         PelmetixHost.layout(activity.getWindow().getDecorView());
         assertEquals(4, list.getChildCount());
         assertEquals("Hearts", ((TextView) list.getChildAt(1)).getText().toString());
         assertTrue(list.getChildAt(1).getLeft() >= list.getChildAt(0).getRight());
+
+        // the list follows its adapter when items go
+        suits.remove("Diamonds");
+        suits.remove("Clubs");
+        PelmetixHost.layout(activity.getWindow().getDecorView());
+        assertEquals(2, list.getChildCount());
     }
 }

@@ -192,8 +192,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			if (mAdapter != null)
 				mAdapter.unregisterDataSetObserver(mDataObserver);
 			mAdapter = adapter;
-			mAdapter.registerDataSetObserver(mDataObserver);
-			mAdapterItemsCount = mAdapter.getCount();
+			if (mAdapter != null)
+				mAdapter.registerDataSetObserver(mDataObserver);
+			mAdapterItemsCount = mAdapter == null ? 0 : mAdapter.getCount();
 			reset();
 		}
 	}
@@ -202,8 +203,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		@Override
 		public void onChanged() {
 			synchronized (HorizontalListView.this) {
-				// Only marks the data as changed; the children are rebound during the next
-				// refillList.
+				// Takes the new count and marks the data as changed; the children are rebound
+				// during the next refillList.
+				mAdapterItemsCount = mAdapter.getCount();
 				mDataChanged = true;
 			}
 			invalidate();
@@ -444,7 +446,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		boolean redraw = false;
 		if (!mEdgeEffectLeft.isFinished()) {
 			canvas.save();
-			canvas.translate(0, mh/4);
+			canvas.translate(0, mh * 3 / 4);
 			canvas.rotate(-90);
 			if (mEdgeEffectLeft.draw(canvas))
 				redraw = true;
@@ -631,6 +633,16 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		int dx = 0;
 		if (count > 0)
 			dx = getChildAt(0).getLeft();
+		// Children whose positions are past the end of the data are dropped.
+		while (count > 0 && mLeftViewIndex + count >= mAdapterItemsCount) {
+			View v = getChildAt(--count);
+			addScrapView(v);
+			removeViewInLayout(v);
+			if (count == 0)
+				initView();
+		}
+		if (count > 0)
+			mRightViewIndex = mLeftViewIndex + 1 + count;
 		// Keeps the first child's left edge, so rebinding does not move the strip. A view the
 		// adapter replaced takes the old one's child index.
 		for (int i = 0, index =  mLeftViewIndex + 1; i < count; i++, index++) {
@@ -644,6 +656,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				measureChild(v);
 		}
 		positionItems(dx);
+		// The right bound is known only while the last item is laid out.
+		mMaxX = Integer.MAX_VALUE;
+		int last = getChildCount() - 1;
+		if (last >= 0 && mRightViewIndex >= mAdapterItemsCount)
+			mMaxX = mCurrentX + getChildAt(last).getRight() - getWidth();
 	}
 
 	private boolean fillList(final int dx) {
@@ -678,7 +695,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		if (count >= 1) {
 			int width = 0;
 			int maxWidth = getWidth();
-			while (mRightViewIndex < count && width + dx < maxWidth) {
+			while (mRightViewIndex < count && mDisplayOffset + width + dx < maxWidth) {
 				View child = obtainView(mRightViewIndex);
 				addAndMeasureChild(child, -1);
 				width += child.getMeasuredWidth();
@@ -706,21 +723,19 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			}
 			// When the end of the data was reached, the strip is shifted so its right edge meets
 			// the view's right edge, but never right of 0. For example, a width of 480 with 600 px
-			// of items gives an offset of -120.
+			// of items gives an offset of -120. Otherwise the offset set by setSelectionLeft is kept.
 			if (mRightViewIndex >= count) {
 				mDisplayOffset = maxWidth - (width + dx);
 				if (mDisplayOffset > 0)
 					mDisplayOffset = 0;
-			} else
-				mDisplayOffset = 0;
+			}
 			mCurrentX = mDisplayOffset;
 			mNextX = mCurrentX;
 			boolean leftEdge = mLeftViewIndex == -1;
 			boolean rightEdge = mRightViewIndex == count;
 			if (leftEdge) {
 				mMinX = mCurrentX;
-				if (rightEdge)
-					mMinX += mDisplayOffset;
+				mMinX += mDisplayOffset;
 			}
 			if (rightEdge)
 				mMaxX = mCurrentX;
@@ -917,12 +932,12 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			int i = getItemIndexAtPoint(ev);
 			if (i >= 0) {
 				View child = getItemView(i);
-				setSelectionInt(i, true, true);
 				if (mOnItemLongClicked != null) {
 					mOnItemLongClicked
 						.onItemLongClick(HorizontalListView.this, child,
 							i, mAdapter.getItemId(i));
-				}
+				} else
+					setSelectionInt(i, true, true);
 			}
 		}
 
