@@ -162,6 +162,8 @@ public class CheckBoxActionPreference extends CheckBoxPreference {
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);
+		if (mDisableLayoutCustomization)
+			return;
 		Holder h = (Holder) Holder.obtain(view);
 		mActionButton = h.actionButton;
 		mActionButton.setImageResource(mActionButtonIconRes);
