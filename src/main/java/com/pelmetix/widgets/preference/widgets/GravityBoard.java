@@ -188,6 +188,12 @@ public class GravityBoard extends LinearLayout implements RadioGroup.OnCheckedCh
 		}else if(mHorizontal){
 			mHorzGroup.check(R.id.library_gravity_dialog_btn_horz_left);
 		}
+		if(!mHorizontal){
+			mHorzGroup.clearCheck();
+		}
+		if(!mVertical){
+			mVertGroup.clearCheck();
+		}
 		
 		updateGravity();
 	}
