@@ -105,7 +105,9 @@ public class GameActivity extends BaseActivity
 	private ArrayList<SphereHolderView> sphereHolders = new ArrayList<SphereHolderView>();
 	private HashMap<Integer, int[]> grid = new HashMap<Integer, int[]>();
 	private CustomSceneView mScene;
-	private boolean isEnableActions = true;
+	private volatile boolean isEnableActions = true;
+	private final Object animationsLock = new Object();
+	private int runningAnimations = 0;
 	private boolean isAnimation = true;
 	private boolean isSound = true;
 	private float FONT_SIZE = 24;
@@ -189,6 +191,7 @@ public class GameActivity extends BaseActivity
 	private int selectedSphere = 0;
 	private boolean showHelpMoveInProcess = false;
 	private boolean needSynchronized = false;
+	private int pendingEmptyAnimations = 0;
 	private final Object winGameSynchronizedObject = new Object();
 	
 	private String dialogSuccessMessage;
@@ -207,6 +210,12 @@ public class GameActivity extends BaseActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (this.poolCardOpen != null) this.poolCardOpen.shutdown();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -730,6 +739,19 @@ public class GameActivity extends BaseActivity
 	
 	public boolean isEnableActions() { return this.isEnableActions; }
 	
+	private void beginAnimation() {
+		synchronized (this.animationsLock) {
+			this.runningAnimations++;
+			this.isEnableActions = false;
+		}
+	}
+	
+	private void endAnimation() {
+		synchronized (this.animationsLock) {
+			if (--this.runningAnimations == 0) this.isEnableActions = true;
+		}
+	}
+	
 	public int getBottomOffset() { return 70; }
 	
 	public Controller getController() {
@@ -743,7 +765,7 @@ public class GameActivity extends BaseActivity
 		final CardSlotAutoHomeAnimation csa = new CardSlotAutoHomeAnimation(csv);
 		
 		// Blocks touch actions until the animation thread sets the flag back at the end of run.
-		GameActivity.this.isEnableActions = false;
+		GameActivity.this.beginAnimation();
 		
 		new Thread(csa).start();
 	}
@@ -790,7 +812,7 @@ public class GameActivity extends BaseActivity
 				}
 			}
 			
-			GameActivity.this.isEnableActions = true;
+			GameActivity.this.endAnimation();
 		}
 	}
 	
@@ -834,7 +856,10 @@ public class GameActivity extends BaseActivity
 	public void onEmpty(CardSlotHolder csh, ArrayList<CardSlot> al) {
 		
 		final CardSlotEmptyAnimation csa = new CardSlotEmptyAnimation(csh,al);
-		GameActivity.this.isEnableActions = false;
+		synchronized (this.winGameSynchronizedObject) {
+			this.pendingEmptyAnimations++;
+		}
+		GameActivity.this.beginAnimation();
 		
 		if (this.isSound) this.removeSound.play();
 		
@@ -938,14 +963,15 @@ public class GameActivity extends BaseActivity
 				}
 			}
 			
-			if (GameActivity.this.needSynchronized) {
-				// notify may only be called while holding the monitor. It wakes the thread waiting
-				// in onGameWin.
-				synchronized (GameActivity.this.winGameSynchronizedObject) {
+			GameActivity.this.endAnimation();
+			// notify may only be called while holding the monitor. It wakes the thread waiting
+			// in onGameWin.
+			synchronized (GameActivity.this.winGameSynchronizedObject) {
+				GameActivity.this.pendingEmptyAnimations--;
+				if (GameActivity.this.needSynchronized) {
 					try {GameActivity.this.winGameSynchronizedObject.notify();} catch (final IllegalStateException e) {}
 				}
 			}
-			GameActivity.this.isEnableActions = true;
 		}
 	}
 	
@@ -1017,10 +1043,12 @@ public class GameActivity extends BaseActivity
 		
 		// wait until the empty animation notifies (or the timeout passes)
 		synchronized (this.winGameSynchronizedObject) {
-			// Waits for the empty animation to call notify, for at most 10 s. A notify sent before
-			// this wait begins is not remembered, and in that case the full timeout passes before
-			// the win menu appears.
-			try {this.winGameSynchronizedObject.wait(10000);} catch (final InterruptedException e) {}
+			// Waits while an empty animation is still running, for at most 10 s in total.
+			final long end = System.currentTimeMillis() + 10000;
+			long left;
+			while (this.pendingEmptyAnimations > 0 && (left = end - System.currentTimeMillis()) > 0) {
+				try {this.winGameSynchronizedObject.wait(left);} catch (final InterruptedException e) {break;}
+			}
 		}
 		
 		this.mScene.clearChildScene();
@@ -1668,8 +1696,8 @@ public class GameActivity extends BaseActivity
 					scene.setHighestDepth(csv.getEntity());
 					
 					final CardSlotAutoMoveAnimation csa = new CardSlotAutoMoveAnimation(chv,csv);
-					// Input stays disabled until CardSlotAutoMoveAnimation finishes.
-					GameActivity.this.isEnableActions = false;
+					// Input stays disabled until this and any other running animation finish.
+					GameActivity.this.beginAnimation();
 					new Thread(csa).start();
 					
 					this.releaseLastCardSlotView();
@@ -1731,7 +1759,7 @@ public class GameActivity extends BaseActivity
 			
 			this.csv.setPosition(this.chv.getPosX(), this.chv.getPosY());
 			
-			GameActivity.this.isEnableActions = true;
+			GameActivity.this.endAnimation();
 		}
 	}
 
