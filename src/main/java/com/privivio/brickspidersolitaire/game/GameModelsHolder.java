@@ -65,12 +65,10 @@ public class GameModelsHolder {
 	}
 	
 	/**
-	 * Packs field low, suit at bit 8 and complexity at bit 16, which is not the getHash layout.
+	 * Packs the key with the getHash layout used to fill modes.
 	 */
 	public static long getGameModelGlobalHash(int field, int suit, int complexity){
-		long hash = field;
-		hash += (long)(suit << 8);
-		hash += (long)(complexity << 16);
+		long hash = getHash(field, suit, complexity);
 		return modes.get(hash);
 	}	
 	
