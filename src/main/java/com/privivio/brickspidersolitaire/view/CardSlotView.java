@@ -65,6 +65,9 @@ public class CardSlotView implements IAnimationAvailableMove {
 			// them.
 			private int _posX = (int)CardSlotView.this.posX;
 			private int _posY = (int)CardSlotView.this.posY;
+			// Press point in scene coordinates, the reference for the grab distance.
+			private float _downX = 0;
+			private float _downY = 0;
 			// Updated only on ACTION_UP, so the 1 s window is measured between releases.
 			long tsPrevious = 0;			
 
@@ -91,10 +94,12 @@ public class CardSlotView implements IAnimationAvailableMove {
 							CardSlotView.this.counterDoubleDownClick++;
 
 
-							// The sprite's top-left at press time is the reference for both the
-							// grab and snap-back distances.
+							// The sprite's top-left at press time is the reference for the
+							// snap-back distance; the press point is the reference for the grab.
 							_posX = (int)getX();
 							_posY = (int)getY();
+							_downX = pSceneTouchEvent.getX();
+							_downY = pSceneTouchEvent.getY();
 
 							CardSlotView.this.sceneParameters.setLastCardSlotView(CardSlotView.this);
 						}
@@ -209,10 +214,9 @@ public class CardSlotView implements IAnimationAvailableMove {
 							final float _ym = pSceneTouchEvent.getY();
 
 							// A grab starts only on the first press of a sequence, once the finger
-							// is more than 48 px from the sprite's top-left, not from the press
-							// point.
+							// is more than 48 px from the press point.
 							if (!this.mGrabbed && CardSlotView.this.counterDoubleDownClick == 1) {
-								float _square = ((_xm - _posX)*(_xm - _posX)) + ((_ym - _posY)*(_ym - _posY));
+								float _square = ((_xm - _downX)*(_xm - _downX)) + ((_ym - _downY)*(_ym - _downY));
 								if (_square > squareHeight) {
 									this.mGrabbed = true;
 									this.setScale(1.2f);
