@@ -91,6 +91,7 @@ public class SphereHolderView {
 						// Every press reports activity, but a tap only counts when actions were
 						// enabled at the moment of press.
 						SphereHolderView.this.sceneParameters.anyAction();
+						this.mGrabbed = false;
 						if(SphereHolderView.this.sceneParameters.isEnableActions())
 							this.mGrabbed = true;							
 						break;
