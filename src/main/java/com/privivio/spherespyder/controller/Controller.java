@@ -150,8 +150,7 @@ public class Controller {
 			if (startpointscount == 1) {
 				int j = (centralrow - 1) * numberineachrow + centralcolumn;
 				startpoints.put(j, new Point(j, numberineachrow));
-			}
-			for (int i = 0, stepi = offset_step; i < startpointscount; i++) {
+			} else for (int i = 0, stepi = offset_step; i < startpointscount; i++) {
 				int j = (centralrow - 1) * numberineachrow + stepi;
 				startpoints.put(Integer.valueOf(j), new Point(j, numberineachrow));
 				stepi = stepi + step;
