@@ -123,6 +123,10 @@ public class CrashReportActivity extends Activity implements DialogInterface.OnC
             mNoDesc = savedInstanceState.getBoolean("no_desc", false);
             mCrashLogText = savedInstanceState.getString(BUNDLE_TEXTLOG);
             mCrashStreams = savedInstanceState.getParcelableArrayList(BUNDLE_STREAMS);
+            final String streamsDir = savedInstanceState.getString("streams_dir");
+            if (streamsDir != null) {
+                mStreamsBaseDir = new File(streamsDir);
+            }
             String descr = savedInstanceState.getString(BUNDLE_DESCRIPTION);
 
             createCrashDialog(this);
@@ -174,7 +178,7 @@ public class CrashReportActivity extends Activity implements DialogInterface.OnC
             mCrashLogText = getCrashFileContents();
         }
         deleteFiles();
-        return true;
+        return mCrashLogText != null;
     }
 
     private void removeNotification(final Context context, final int notifyId) {
@@ -185,6 +189,10 @@ public class CrashReportActivity extends Activity implements DialogInterface.OnC
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("crash_fatal", mIsFatal);
+        outState.putBoolean("no_desc", mNoDesc);
+        if (mStreamsBaseDir != null) {
+            outState.putString("streams_dir", mStreamsBaseDir.getAbsolutePath());
+        }
         outState.putString(BUNDLE_TEXTLOG, mCrashLogText);
         outState.putParcelableArrayList(BUNDLE_STREAMS, mCrashStreams);
         outState.putString(BUNDLE_DESCRIPTION, getDescription());
@@ -675,7 +683,7 @@ public class CrashReportActivity extends Activity implements DialogInterface.OnC
 
             tvMessage = new TextView(dialogContext);
             //noinspection deprecation
-            tvMessage.setTextAppearance(dialogContext, android.R.attr.textAppearanceMedium);
+            tvMessage.setTextAppearance(dialogContext, android.R.style.TextAppearance_Medium);
             tvMessage.setPadding(dp8, dp6, dp8, dp6);
             scrollView.addView(tvMessage, LPH.linear(LPH.FP, LPH.WC).get());
 
@@ -893,9 +901,6 @@ public class CrashReportActivity extends Activity implements DialogInterface.OnC
                 // skip empty reads
             }
             if (count > 0) {
-                if (byteBuf == null) {
-                    byteBuf = new byte[charBuf.length * 2];
-                }
                 if (encoder == null) {
                     try {
                         encoder = Charset.forName("utf8").newEncoder();
