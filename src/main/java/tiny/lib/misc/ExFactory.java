@@ -77,6 +77,8 @@ public final class ExFactory extends BaseStaticContext {
                 o = creator.call();
             } else {
                 final ref<T> ret = new ref<>();
+                final Exception[] err = new Exception[1];
+                final boolean[] done = new boolean[1];
                 // The lock is taken before posting, so the UI task cannot notify before the caller
                 // is waiting. wait() releases the lock for the task.
                 synchronized (ret) {
@@ -88,15 +90,19 @@ public final class ExFactory extends BaseStaticContext {
                                     ret.s(creator.call());
                                 } catch (Exception ignored) {
                                     L.w("Can't create dialog", ignored);
-                                    throw new RuntimeException(ignored);
+                                    err[0] = ignored;
                                 } finally {
                                     // Wakes the waiting caller even when the callable throws.
+                                    done[0] = true;
                                     ret.notifyAll();
                                 }
                             }
                         }
                     });
-                    ret.wait();
+                    while (!done[0])
+                        ret.wait();
+                    if (err[0] != null)
+                        throw err[0];
                     o = ret.v;
                 }
             }
