@@ -49,8 +49,9 @@ public final class ExRuntimeConfig {
     }
 
     private void parseConfig() {
+        InputFileReader is = null;
         try {
-            InputFileReader is = InputFileReader.create(configFile);
+            is = InputFileReader.create(configFile);
             while (true) {
                 String line = is.readLine();
                 if (line == null) break;
@@ -64,6 +65,14 @@ public final class ExRuntimeConfig {
             }
         } catch (Exception ignored) {
             L.e("fail to parse RuntimeConfig", ignored);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                    // nothing to do
+                }
+            }
         }
     }
 
