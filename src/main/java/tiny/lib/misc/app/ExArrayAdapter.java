@@ -333,11 +333,10 @@ public class ExArrayAdapter<T> extends BaseAdapter implements Filterable, IExAda
         mSelectedItems.clear();
         mExpandedItems.clear();
         mDisabledItems.clear();
-        // The list is only replaced when the current list is an IdCollection. In every case,
-        // selection, expansion and disabled state are cleared first.
-        if (hasStableIds()) {
-            mObjects = aList;
-        }
+        // The list is replaced and the selection collection is fitted to it. Selection, expansion
+        // and disabled state are cleared first.
+        mObjects = aList;
+        updateSelections();
         if (mNotifyOnChange) {
             notifyDataSetChanged();
         }
@@ -766,7 +765,10 @@ public class ExArrayAdapter<T> extends BaseAdapter implements Filterable, IExAda
             } else {
                 String prefixString = prefix.toString().toLowerCase();
 
-                List<T> values = mOriginalValues;
+                List<T> values;
+                synchronized (mutex) {
+                    values = new ArrayList<T>(mOriginalValues);
+                }
                 int count = values.size();
 
                 ArrayList<T> newValues = new ArrayList<T>(count);
