@@ -90,13 +90,16 @@ public class ExCursorAdapter<T> extends BaseAdapter implements Filterable, IExAd
         T result;
         // Positions are the keys of mObjects. On a miss the row is built from the cursor at the
         // same position and cached, so later calls return the same instance.
-        if(mObjects.get(position) == null)
+        synchronized(mLock)
         {
-            result = mRenderer.objectFromCursor(mCursor, position);
-            mObjects.put(position, result);
+            if(mObjects.get(position) == null)
+            {
+                result = mRenderer.objectFromCursor(mCursor, position);
+                mObjects.put(position, result);
+            }
+            else
+                result = mObjects.get(position);
         }
-        else
-            result = mObjects.get(position);
 
         return result;
     }
@@ -428,7 +431,12 @@ public class ExCursorAdapter<T> extends BaseAdapter implements Filterable, IExAd
                 {
                     value = mOriginalValues.get(i);
                     if(value == null)
-                        value = mRenderer.objectFromCursor(mCursor, i);
+                    {
+                        synchronized(mLock)
+                        {
+                            value = mRenderer.objectFromCursor(mCursor, i);
+                        }
+                    }
 
                     // A renderer that is not an IMatcher matches nothing, which gives an empty
                     // result.
