@@ -345,6 +345,21 @@ public class ExDialogs {
      */
     private static HashMap<DialogInterface, View> customViews = new HashMap<DialogInterface, View>();
 
+    private static void releaseViewOnDismiss(@NotNull AlertDialog dialog) {
+        final View[] released = new View[1];
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface d) {
+                released[0] = customViews.remove(d);
+            }
+        });
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            public void onShow(DialogInterface d) {
+                if (released[0] != null) customViews.put(d, released[0]);
+                released[0] = null;
+            }
+        });
+    }
+
     /**
      * Attaches a custom view and up to three buttons to an existing dialog. Index 0 is positive, 1
      * negative and 2 neutral, and extra ids are ignored. Every button reports to one listener
@@ -394,6 +409,7 @@ public class ExDialogs {
             String title, String message, boolean cancelable,
             View customView, @Nullable final ExDialogs.OnClickListener listener, int... buttons) {
         AlertDialog dialog = prepareAlertDialog(title, message, cancelable);
+        releaseViewOnDismiss(dialog);
         return createAlertDialog(dialog, customView, listener, buttons);
     }
 
@@ -402,6 +418,7 @@ public class ExDialogs {
             String title, String message, boolean cancelable,
             View customView, @Nullable final ExDialogs.OnClickListener listener, String... buttons) {
         AlertDialog dialog = prepareAlertDialog(title, message, cancelable);
+        releaseViewOnDismiss(dialog);
         return createAlertDialog(dialog, customView, listener, buttons);
     }
 
@@ -456,7 +473,7 @@ public class ExDialogs {
         final EditText editText = new EditText(context);
         // Input type and layout differ from the validating variant: a plain short-message field,
         // with no digits option and no validation.
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
         final OnTextClickListener mListener = listener;
         layout.addView(editText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (!StrUtils.isNullOrEmpty(defText)) editText.setText(defText);
@@ -684,7 +701,7 @@ public class ExDialogs {
             boolean result = true;
             // A button id of 0 validates every button. Otherwise other buttons pass without
             // running the listeners.
-            if (mButtonId == 0 || mButtonId == button) {
+            if (mListeners != null && (mButtonId == 0 || mButtonId == button)) {
                 for (int idx = 0, size = mListeners.size(); result && idx < size; ) {
                     OnValidateListener listener = mListeners.get(idx++);
                     listener.mEditText = mEditText;
