@@ -149,8 +149,8 @@ public abstract class ExIntentService extends Service
             try
             {
                 onHandleIntent((Intent)msg.obj);
-                // Stops only if this is the latest start id. When onHandleIntent throws, this call
-                // is skipped for that id.
+                // Stops only if this is the latest start id. When onHandleIntent throws, the catch
+                // below makes this call for that id if exceptions are caught.
                 stopSelf(msg.arg1);
             }
             catch(Throwable e)
@@ -160,6 +160,7 @@ public abstract class ExIntentService extends Service
                 if(mExceptionCatch)
                 {
                     L.e(mName, info, e);
+                    stopSelf(msg.arg1);
                 }
                 else
                 {
