@@ -133,6 +133,9 @@ class FastIdToggleCollection<T> extends AbstractCollection<T> implements ToggleC
         }
         @Override
         protected T findNext() {
+            if (!mSource.hasNext()) {
+                return null;
+            }
             return mSource.next();
         }
     }
