@@ -96,6 +96,7 @@ class FastToggleCollection<T> extends AbstractCollection<T> implements ToggleCol
             return;
         }
         mAllToggled = bToggle;
+        mInverted = false;
         mMap.clear();
         mSize = bToggle ? mObjects.size() : 0;
     }
@@ -115,8 +116,10 @@ class FastToggleCollection<T> extends AbstractCollection<T> implements ToggleCol
 
     @Override
     public boolean remove(Object object) {
-        // The count is decremented before any check, so it stays right only when the object is
-        // currently contained.
+        // The count is decremented only when the object is currently contained.
+        if (!contains(object)) {
+            return false;
+        }
         mSize--;
         if (mAllToggled) {
             // The first removal from the all-toggled state switches to "everything except the
@@ -131,7 +134,8 @@ class FastToggleCollection<T> extends AbstractCollection<T> implements ToggleCol
             mInverted = false;
             return true;
         }
-        return mMap.put((T) object, false);
+        mMap.put((T) object, false);
+        return true;
     }
 
     class InvertedIterator extends FindNextIterator<T> {
