@@ -842,19 +842,22 @@ public class ExActivityHelper {
             String apkFileName = findPackageApk(context.getPackageName());
 
             DexFile dexFile = new DexFile(apkFileName);
+            try {
+                Enumeration<String> entries = dexFile.entries();
 
-            Enumeration<String> entries = dexFile.entries();
+                while (entries.hasMoreElements()) {
+                    String clazzName = entries.nextElement();
 
-            while (entries.hasMoreElements()) {
-                String clazzName = entries.nextElement();
+                    // Classes with these prefixes and suffix are not loaded or checked.
+                    if (clazzName.startsWith("android.support.") || clazzName.startsWith("jetbrains.")
+                            || clazzName.endsWith("ExPreferenceFragment")) continue;
 
-                // Classes with these prefixes and suffix are not loaded or checked.
-                if (clazzName.startsWith("android.support.") || clazzName.startsWith("jetbrains.")
-                        || clazzName.endsWith("ExPreferenceFragment")) continue;
-
-                // The one-argument forName also runs the static initializer of each class scanned.
-                Class<?> clazz = Class.forName(clazzName);
-                isAllResourcesResolvable(clazz, errors);
+                    // The one-argument forName also runs the static initializer of each class scanned.
+                    Class<?> clazz = Class.forName(clazzName);
+                    isAllResourcesResolvable(clazz, errors);
+                }
+            } finally {
+                dexFile.close();
             }
 
             if (errors.size() > 0) {
