@@ -545,8 +545,9 @@ public final class Renderers {
         }
 
         public boolean isCached(Object key) {
-            // Reads the map without taking syncObject.
-            return itemCache.containsKey(key);
+            synchronized (syncObject) {
+                return itemCache.containsKey(key);
+            }
         }
 
         public boolean put(Object key, Object item) {
