@@ -19,7 +19,7 @@ import tiny.lib.log.L;
  */
 public class InputFileReader extends BufferedReader {
     /**
-     * Set only by the name and File overloads of create; available() reads from it.
+     * Set by every overload of create; available() reads from it.
      */
     @Nullable
     InputStream stream;
@@ -64,7 +64,10 @@ public class InputFileReader extends BufferedReader {
     public static InputFileReader create(@NotNull InputStream stream) throws IOException {
         InputStreamReader isr = new InputStreamReader(stream);
 
-        return new InputFileReader(isr);
+        InputFileReader ret = new InputFileReader(isr);
+        ret.stream = stream;
+
+        return ret;
     }
 
     @Override
