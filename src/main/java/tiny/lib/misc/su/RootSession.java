@@ -64,6 +64,26 @@ public class RootSession {
 		this.processOutput = processOutput;
 	}
 
+	private boolean isShellRunning() {
+		try {
+			shell.exitValue();
+			return false;
+		} catch (IllegalThreadStateException e) {
+			return true;
+		}
+	}
+
+	private void drainStdErr(@NotNull RootShell.ProcessOutput ret) throws IOException {
+		String line;
+		while ((line = readLineNoBlock(stdErrBufferedReader)) != null) {
+			if (ret.stdErr.size() == 0 && line.length() == 0) // strip leading empty lines
+				continue;
+			if (!disableLogging)
+				L.e("[RootSession.execCommandInternal][stderr]: %s", line);
+			ret.stdErr.add(line);
+		}
+	}
+
 	private boolean isCrLf(int charCode) {
 		return charCode == '\r' || charCode == '\n';
 	}
@@ -171,6 +191,12 @@ public class RootSession {
 					while (true) {
 						// This blocks until a full line or end of stream arrives, so the loop ends
 						// only at the marker line or when the shell closes stdout.
+						// Stderr is drained while stdout has nothing ready, so a full stderr pipe
+						// cannot stall the command.
+						while (!stdOutBufferedReader.ready() && isShellRunning()) {
+							drainStdErr(ret);
+							try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
+						}
 						String line = stdOutBufferedReader.readLine();
 						if (line == null)
 							break;
@@ -238,20 +264,9 @@ public class RootSession {
 					}
 
 					// check for stderr lines
-					while (true) {
-						// Stderr is read only after stdout is done, and only what ready() reports.
-						// Lines that have not arrived yet stay in the pipe for the next command's
-						// read.
-						String line = readLineNoBlock(stdErrBufferedReader);
-						if (line == null)
-							break;
-						if (ret.stdErr.size() == 0 && line.length() == 0) // strip leading empty lines
-							continue;
-
-						if (!disableLogging)
-							L.e("[RootSession.execCommandInternal][stderr]: %s", line);
-						ret.stdErr.add(line);
-					}
+					// Remaining stderr is read after stdout is done, and only what ready() reports.
+					// Lines that have not arrived yet stay in the pipe for the next command's read.
+					drainStdErr(ret);
 
 					// The outer loop always runs exactly once.
 					break;
