@@ -392,7 +392,7 @@ public class ExActionBarMenuItem implements MenuItem {
     }
 
     public boolean hasActivePopUp() {
-        return menuInterface.isPopupShowing();
+        return menuInterface != null && menuInterface.isPopupShowing();
     }
 
     public View getButtonView() {
