@@ -40,7 +40,7 @@ public class Enums {
     public static <E extends Enum> E parse(@Nullable String name, @NotNull E defValue) {
         if (name != null) {
             @SuppressWarnings("unchecked")
-            Class<? extends Enum> clazz = (Class<? extends Enum>) defValue.getClass();
+            Class<? extends Enum> clazz = (Class<? extends Enum>) defValue.getDeclaringClass();
             HashMap<String, Enum> map = mapByName.get(clazz);
             if (map == null) {
                 map = new HashMap<>();
