@@ -8,6 +8,9 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.jetbrains.annotations.NotNull;
@@ -90,6 +93,15 @@ public class ExBitmapFactory {
         return (int) Math.pow(2, (nextPowerOf2 > 0 ? nextPowerOf2 - 1 : 0));
     }
 
+    private static byte[] readFully(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1)
+            out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
     /**
      * Convenience method for taking an image from the filesystem and
      * resampling it to the correct scale.
@@ -160,7 +172,13 @@ public class ExBitmapFactory {
         if (options == null)
             options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(in, null, options);
+        byte[] data;
+        try {
+            data = readFully(in);
+        } catch (IOException e) {
+            return null;
+        }
+        BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, options);
 
         if (options.outWidth > 0 && options.outHeight > 0) {
             int scaleFactor = computeScaleFactor(options.outWidth, options.outHeight,
@@ -173,7 +191,7 @@ public class ExBitmapFactory {
                 options.inMutable = false;
             // Receives the image padding, which is not used afterwards.
             Rect rect = new Rect();
-            imageTemp = BitmapFactory.decodeStream(in, rect, options);
+            imageTemp = BitmapFactory.decodeStream(new ByteArrayInputStream(data), rect, options);
         }
 
         return imageTemp;
@@ -292,6 +310,8 @@ public class ExBitmapFactory {
 
     public static Bitmap decodeAndRescale(InputStream in, int maxWidth, int maxHeight, boolean filter, @Nullable BitmapFactory.Options opts) {
         Bitmap unscaledBitmap = ExBitmapFactory.decodeStream(in, opts);
+        if (unscaledBitmap == null)
+            return null;
         if (unscaledBitmap.getWidth() > maxWidth || unscaledBitmap.getHeight() > maxHeight) {
             final int diameter = Math.max(maxWidth, maxHeight);
             Point size = calculateSize(new Point(diameter, diameter),
@@ -314,6 +334,8 @@ public class ExBitmapFactory {
 
     public static Bitmap decodeAndRescale(Resources res, int id, int maxWidth, int maxHeight, boolean filter, @Nullable BitmapFactory.Options opts) {
         Bitmap unscaledBitmap = ExBitmapFactory.decodeResource(res, id, opts);
+        if (unscaledBitmap == null)
+            return null;
         if (unscaledBitmap.getWidth() > maxWidth || unscaledBitmap.getHeight() > maxHeight) {
             final int diameter = Math.max(maxWidth, maxHeight);
             Point size = calculateSize(new Point(diameter, diameter),
@@ -332,6 +354,8 @@ public class ExBitmapFactory {
     public static Bitmap decodeAndRotate(String pathName, int maxWidth, int maxHeight, int angle, boolean filter) {
         // Decodes with defaultOptions.
         Bitmap unscaledBitmap = ExBitmapFactory.decodeFile(pathName);
+        if (unscaledBitmap == null)
+            return null;
         if (unscaledBitmap.getWidth() > maxWidth || unscaledBitmap.getHeight() > maxHeight) {
             Matrix matrix = new Matrix();
             final int diameter = Math.max(maxWidth, maxHeight);
@@ -345,21 +369,27 @@ public class ExBitmapFactory {
             // shifts the result by maxHeight after both.
             matrix.preRotate(angle);
             matrix.postTranslate(maxHeight, 0);
-            // The source region is maxHeight wide and maxWidth tall, so the limits are swapped
-            // relative to the parameters.
+            // The source region is the whole decoded bitmap.
             Bitmap scaledBitmap = Bitmap.createBitmap(
                     unscaledBitmap,
                     0,
                     0,
-                    maxHeight,
-                    maxWidth,
+                    unscaledBitmap.getWidth(),
+                    unscaledBitmap.getHeight(),
                     matrix,
                     filter
             );
             unscaledBitmap.recycle();
             return scaledBitmap;
         } else {
-            return unscaledBitmap;
+            Matrix matrix = new Matrix();
+            matrix.preRotate(angle);
+            Bitmap rotatedBitmap = Bitmap.createBitmap(unscaledBitmap, 0, 0,
+                    unscaledBitmap.getWidth(), unscaledBitmap.getHeight(), matrix, filter);
+            if (rotatedBitmap != unscaledBitmap) {
+                unscaledBitmap.recycle();
+            }
+            return rotatedBitmap;
         }
     }
 
