@@ -240,7 +240,7 @@ public class ExExecutor {
     }
 
 
-    public static void submit(final int executorId, @NotNull final Runnable task) {
+    public synchronized static void submit(final int executorId, @NotNull final Runnable task) {
         // executorId must come from obtainFixed or registerFixed and must not be shut down yet.
         mExecutors.get(executorId).submit(new Runnable() {
             @Override
