@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
+import java.util.ArrayDeque;
 import java.util.Iterator;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -79,10 +80,14 @@ public class ExHandler extends Handler {
     public void resume() {
         removeCallbacks(resumeDelayedTask);
         mIsPause = false;
-        while (!mPausedMessages.isEmpty()) {
+        ArrayDeque<Message> held = new ArrayDeque<Message>();
+        Message m;
+        while ((m = mPausedMessages.poll()) != null)
+            held.push(m);
+        while (!held.isEmpty()) {
             // Held messages re-enter at the front of the queue, ahead of anything posted
             // meanwhile.
-            sendMessageAtFrontOfQueue(mPausedMessages.poll());
+            sendMessageAtFrontOfQueue(held.pop());
         }
     }
 
