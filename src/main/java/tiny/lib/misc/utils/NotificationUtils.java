@@ -43,6 +43,7 @@ public class NotificationUtils {
             finalIntent = PendingIntent.getBroadcast(context, 0, new Intent("faked.unknown.pending.intent.action"), PendingIntent.FLAG_UPDATE_CURRENT);
         }
         final Notification notification = new NotificationCompat.Builder(context)
+          .setSmallIcon(iconId)
           .setTicker(tickerText)
           .setContentTitle(contentTitle)
           .setContentText(contextMessage)
