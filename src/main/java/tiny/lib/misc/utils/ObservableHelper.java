@@ -172,8 +172,11 @@ public class ObservableHelper<T> {
      */
     public void invokeChanged(final T item, final ChangeType changeType) {
         // get read-only copy of listeners list
-        final ROList<WeakReference<OnContentChangedListener<T>>> list =
-                new ROArrayListChangesFrigidity<WeakReference<OnContentChangedListener<T>>>(listeners);
+        final ROList<WeakReference<OnContentChangedListener<T>>> list;
+        synchronized (listeners) {
+            list = new ROArrayListChangesFrigidity<WeakReference<OnContentChangedListener<T>>>(
+                    new ArrayList<WeakReference<OnContentChangedListener<T>>>(listeners));
+        }
         // Cleared references are skipped here and purged only by the next registerObserver.
         for (WeakReference<OnContentChangedListener<T>> weakListener : list) {
             OnContentChangedListener<T> listener = weakListener.get();
