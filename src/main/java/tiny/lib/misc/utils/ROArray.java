@@ -37,10 +37,8 @@ public class ROArray<E> extends ROList<E> {
 
     @Override
     public int indexOf(Object object) {
-        // binarySearch needs the array sorted by natural order with Comparable elements; otherwise
-        // the result is undefined. A missing element gives a negative insertion point, not
-        // necessarily -1.
-        return Arrays.binarySearch(list, object);
+        // Linear search over the wrapped array; a missing element gives -1.
+        return Arrays.asList(list).indexOf(object);
     }
 
 }
