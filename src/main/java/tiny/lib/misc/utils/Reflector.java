@@ -245,7 +245,7 @@ public class Reflector
                 if( clazz == null || clazz == Object.class)
                 {
                     throw new NoSuchMethodException(String.format("Method %s not found in class %s", implName,
-                            clazz.getSimpleName()));
+                            clazz == null ? null : clazz.getSimpleName()));
                 }
                 clazz = clazz.getSuperclass();
             }
