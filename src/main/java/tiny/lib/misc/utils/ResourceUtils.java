@@ -157,9 +157,8 @@ public class ResourceUtils
             String[] result = name.split("\\.");
             if (result != null && result.length > 0)
             {
-                int pos = 0;
-                String packageName = result[0].equals("R") ? context.getPackageName() : result[pos++];
-                pos++;
+                int pos = result.length - 2;
+                String packageName = result[0].equals("R") ? context.getPackageName() : name.substring(0, name.lastIndexOf(".R."));
                 String resType = result[pos++];
                 String rName = result[pos++];
                 resId = context.getResources().getIdentifier(rName, resType, packageName);
