@@ -162,7 +162,7 @@ public final class StrUtils {
 				for (int j = 0; j < maxOffset; j++) {
 					int k = i + offset + j;
 					boolean v1 = k < whereLen && where[k] == what[i];
-					k = i - j;
+					k = i + offset - j;
 					boolean v2 = k >= 0 && where[k] == what[i];
 					found = v1 || v2;
 					if (found) {
