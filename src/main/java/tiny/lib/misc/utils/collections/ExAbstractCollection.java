@@ -355,6 +355,10 @@ public abstract class ExAbstractCollection<E> implements IExCollection<E> {
             List<E> self = (List<E>) this;
             int n = self.size();
             for (int i = 0; i < n; i++) {
+                if (i == 0 && result == null) {
+                    result = self.get(i);
+                    continue;
+                }
                 result = op.op(result, self.get(i));
             }
         } else {
