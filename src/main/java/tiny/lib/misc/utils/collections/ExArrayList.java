@@ -50,6 +50,14 @@ public class ExArrayList<E> extends ArrayList<E> implements IExList<E> {
     }
 
     @Override
+    public Object clone() {
+        @SuppressWarnings("unchecked")
+        ExArrayList<E> copy = (ExArrayList<E>) super.clone();
+        copy.mWrapper = ExCollections.enhance(copy);
+        return copy;
+    }
+
+    @Override
     public boolean any(Ops.Search<E> op) {
         return mWrapper.any(op);
     }
