@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jetbrains.annotations.NotNull;
@@ -31,6 +33,21 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
         return Parallels.createFixedExecutor(ncores);
     }
 
+    private static <R> void checkResults(List<Future<R>> futures) throws InterruptedException {
+        for (Future<R> f : futures) {
+            try {
+                f.get();
+            } catch (ExecutionException e) {
+                Throwable c = e.getCause();
+                if (c instanceof RuntimeException)
+                    throw (RuntimeException) c;
+                if (c instanceof Error)
+                    throw (Error) c;
+                throw new RuntimeException(c);
+            }
+        }
+    }
+
     protected ExParallelCollection(Collection<E> src, int ncores) {
 
         // Zero or a negative value picks a default of (processors + 1) * 2, so 4 processors give
@@ -51,7 +68,7 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
             executor = createFixedExecutor(mNumCores);
 
             // One task is submitted for each element of operands.
-            executor.invokeAll(new CallableCollection<>(operands,
+            checkResults(executor.invokeAll(new CallableCollection<>(operands,
                     new Base<E, Void>() {
                         @Override
                         @Nullable
@@ -59,9 +76,10 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
                             op.op(x);
                             return null;
                         }
-                    }));
+                    })));
             executor.shutdown();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             L.w(TAG, e);
         } finally {
             if (executor != null)
@@ -84,7 +102,7 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
         try {
             executor = createFixedExecutor(mNumCores);
 
-            executor.invokeAll(
+            checkResults(executor.invokeAll(
                     new CallableCollection<>(operands, new Base<E, S>() {
                         @Override
                         public S op(E x) throws InterruptedException {
@@ -96,9 +114,10 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
                                 result.add(s);
                             return s;
                         }
-                    }));
+                    })));
             executor.shutdown();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             L.w(TAG, e);
         } finally {
             if (executor != null)
@@ -131,7 +150,7 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
 
         try {
             executor = createFixedExecutor(mNumCores);
-            executor.invokeAll(
+            checkResults(executor.invokeAll(
                     new CallableCollection<>(operands, new Base<E, Boolean>() {
                         @NotNull
                         @Override
@@ -143,8 +162,9 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
                             } else
                                 return false;
                         }
-                    }));
-        } catch (Exception e) {
+                    })));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             L.w(TAG, e);
         } finally {
             if (executor != null)
@@ -175,7 +195,7 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
         AbstractExecutorService executor = null;
         try {
             executor = createFixedExecutor(mNumCores);
-            executor.invokeAll(
+            checkResults(executor.invokeAll(
                     new CallableCollection<>(operands, new Base<E, Boolean>() {
                         @NotNull
                         @Override
@@ -186,9 +206,10 @@ public class ExParallelCollection<E> implements Collection<E>, IPCollection<E> {
                             } else
                                 return false;
                         }
-                    }));
+                    })));
 
-        } catch (Exception e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             L.w(TAG, e);
         } finally {
             if (executor != null)
