@@ -39,8 +39,8 @@ public class ref<E> {
 
 	@Override
 	public int hashCode() {
-		// Without a value, falls back to the identity hash of this ref.
-		return v == null ? super.hashCode() : v.hashCode();
+		// Without a value, all refs share the same hash, matching equals.
+		return v == null ? 0 : v.hashCode();
 	}
 
 }
