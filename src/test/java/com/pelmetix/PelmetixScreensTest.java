@@ -165,7 +165,11 @@ public class PelmetixScreensTest {
         waitFor(files, 3);
         assertEquals("[.., Music, Photos]", rows(files).toString());
         PelmetixHost.clickItem(files, 2);
-        waitFor(files, 3);
+        // The folder left also has three rows, so this waits for the new folder's own rows.
+        for (int i = 0; i < 200 && !rows(files).contains("Summer"); i++) {
+            Thread.sleep(10);
+            PelmetixHost.idle();
+        }
         assertEquals(new File(root, "Photos").getAbsolutePath(), ((TextView) dialog.findViewById(R.id.current_dir)).getText().toString());
         assertEquals("[.., Summer, beach.jpg]", rows(files).toString());
     }
