@@ -826,7 +826,7 @@ public class GameActivity extends BaseActivity
 		final int pY2 = pY1 + height;
 		
 		CardHolderView placeHolder = null;
-		int minSquare = Integer.MIN_VALUE;
+		int maxSquare = Integer.MIN_VALUE;
 		
 		for (final CardHolderView chv : this.cardHolders) {
 			final int pX3 = chv.getPosX();
@@ -838,10 +838,10 @@ public class GameActivity extends BaseActivity
 			final int ty = Math.max(Math.min(pY2, pY4) - Math.max(pY1, pY3),0);
 			final int square = tx * ty;
 			
-			// minSquare holds the largest overlap seen so far. Zero-area overlaps never qualify,
-			// and on a tie the earlier holder in the list keeps the slot.
-			if (square != 0 && square > minSquare) {
-				minSquare = square;
+			// Zero-area overlaps never qualify, and on a tie the earlier holder in the list keeps
+			// the slot.
+			if (square != 0 && square > maxSquare) {
+				maxSquare = square;
 				placeHolder = chv;
 			}
 		}

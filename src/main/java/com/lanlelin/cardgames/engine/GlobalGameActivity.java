@@ -1052,7 +1052,7 @@ public abstract class GlobalGameActivity extends ExEngineActivity implements Gam
 		int pX2 = pX1 + width;
 		int pY2 = pY1 + height;
 		int selectedHolder = -1;
-		int minSquare = Integer.MIN_VALUE;
+		int maxSquare = Integer.MIN_VALUE;
 
 		Iterator<Map.Entry<Integer, int[]>> it = grid.entrySet().iterator();
 		while (it.hasNext()) {
@@ -1069,8 +1069,8 @@ public abstract class GlobalGameActivity extends ExEngineActivity implements Gam
 			if (square == 0) {
 				continue;
 			}
-			if (square > minSquare) {
-				minSquare = square;
+			if (square > maxSquare) {
+				maxSquare = square;
 				selectedHolder = es.getKey();
 			}
 		}
