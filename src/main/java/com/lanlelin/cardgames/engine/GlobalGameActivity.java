@@ -1060,8 +1060,8 @@ public abstract class GlobalGameActivity extends ExEngineActivity implements Gam
 			int[] rect = es.getValue();
 			int pX3 = rect[0];
 			int pY3 = rect[1];
-			int pX4 = pX3 + (int) (rect[2]);
-			int pY4 = pY3 + (int) (rect[3]);
+			int pX4 = pX3 + rect[2];
+			int pY4 = pY3 + rect[3];
 			int tx = Math.max(Math.min(pX2, pX4) - (Math.max(pX1, pX3)), 0);
 			int ty = Math.max(Math.min(pY2, pY4) - (Math.max(pY1, pY3)), 0);
 			int square = tx * ty;
