@@ -610,8 +610,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	}
 
 	private void postRefill() {
-		// 1 is MSG_REFILL.
-		eventHandler.sendEmptyMessage(1);
+		eventHandler.sendEmptyMessage(MSG_REFILL);
 
 	}
 
