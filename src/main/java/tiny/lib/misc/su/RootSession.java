@@ -64,15 +64,6 @@ public class RootSession {
 		this.processOutput = processOutput;
 	}
 
-	private boolean isShellRunning() {
-		try {
-			shell.exitValue();
-			return false;
-		} catch (IllegalThreadStateException e) {
-			return true;
-		}
-	}
-
 	private void drainStdErr(@NotNull RootShell.ProcessOutput ret) throws IOException {
 		String line;
 		while ((line = readLineNoBlock(stdErrBufferedReader)) != null) {
@@ -193,7 +184,7 @@ public class RootSession {
 						// only at the marker line or when the shell closes stdout.
 						// Stderr is drained while stdout has nothing ready, so a full stderr pipe
 						// cannot stall the command.
-						while (!stdOutBufferedReader.ready() && isShellRunning()) {
+						while (!stdOutBufferedReader.ready() && isOpen()) {
 							drainStdErr(ret);
 							try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
 						}
