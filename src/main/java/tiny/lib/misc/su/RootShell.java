@@ -42,11 +42,9 @@ public class RootShell {
 
             try {
                 shellProcess.getOutputStream().write((command + " ; exit\n").getBytes());
+                shellProcess.getOutputStream().flush();
 
                 out = new ProcessOutput(command);
-                // Reading starts only after the shell exits, so readLine() returns null at end of
-                // stream.
-                shellProcess.waitFor();
 
                 //noinspection InfiniteLoopStatement
                 for(;;) {
@@ -82,8 +80,10 @@ public class RootShell {
                     }
                 }
 
-                // After "exit" with no argument, the shell's exit value is the status of the
-                // command.
+                // Waited for only once its output is read, so a long output cannot fill the pipe
+                // and stop the shell. After "exit" with no argument, the shell's exit value is the
+                // status of the command.
+                shellProcess.waitFor();
                 out.exitCode = shellProcess.exitValue();
                 L.e("[RootShell.execCommandUnThreaded]: Returned value: %d", shellProcess.exitValue());
                 // A failing command is therefore reported the same way as denied root.
