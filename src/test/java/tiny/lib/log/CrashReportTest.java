@@ -11,7 +11,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tiny.lib.log.ui.CrashReportActivity;
@@ -41,7 +46,13 @@ public class CrashReportTest {
         File file = new File(report.getStringExtra("crash_file"));
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("dealt a sixth ace"));
 
-        CrashReportActivity screen = Robolectric.buildActivity(CrashReportActivity.class, report).setup().get();
+        ActivityController<CrashReportActivity> controller = Robolectric.buildActivity(CrashReportActivity.class, report).setup();
+        // the screen turns while the report is gathered
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
+        CrashReportActivity screen = controller.configurationChange(turned).get();
         // the report is gathered on a background thread, then shown
         AlertDialog dialog = null;
         for (int i = 0; i < 500 && (dialog == null || !dialog.isShowing()); i++) {
@@ -52,6 +63,11 @@ public class CrashReportTest {
         assertTrue(dialog.isShowing());
         assertEquals("Send report", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        // View report shows the gathered log in the message's place
+        Button view = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        view.performClick();
+        TextView message = (TextView) ((ViewGroup) ((ViewGroup) view.getParent()).getChildAt(0)).getChildAt(0);
+        assertTrue(message.getText().toString().contains("dealt a sixth ace"));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(screen.isFinishing());
     }
