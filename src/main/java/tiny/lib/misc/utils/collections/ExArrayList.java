@@ -16,10 +16,6 @@ public class ExArrayList<E> extends ArrayList<E> implements IExList<E> {
      * RandomAccess, that returns an ExRandomAccessWrapper.
      */
     private IExCollection<E> mWrapper = ExCollections.enhance(this);
-    /**
-     * This object's identity hash gives this list its hash code.
-     */
-    private final Object hash = new Object();
 
     @SuppressWarnings("unused")
     public ExArrayList() {
@@ -35,11 +31,10 @@ public class ExArrayList<E> extends ArrayList<E> implements IExList<E> {
         super(capacity);
     }
 
-    // Переопределяем hashcode: родительский определяет хеш по содержимому.
+    // The hash is the parent's, by content, so that it agrees with the inherited equals.
     @Override
     public int hashCode() {
-        // The value stays the same as elements are added or removed.
-        return hash.hashCode();
+        return super.hashCode();
     }
 
     @Override

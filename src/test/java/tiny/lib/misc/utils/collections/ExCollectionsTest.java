@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.TreeMap;
@@ -37,6 +38,8 @@ public class ExCollectionsTest {
             }
         });
         assertEquals(Arrays.asList("#1", "#2", "#3", "#4", "#5"), names);
+        // equal lists hash alike, so the list made is found in a hash set of plain lists
+        assertTrue(new HashSet<Object>(Arrays.asList(Arrays.asList("#1", "#2", "#3", "#4", "#5"))).contains(names));
         Map<Boolean, IExList<Integer>> groups = list.map(new TreeMap<Boolean, IExList<Integer>>(),
                 new Ops.Map<Integer, Boolean>() {
                     public Boolean op(Integer item) {
