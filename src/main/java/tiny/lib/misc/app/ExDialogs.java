@@ -135,12 +135,12 @@ public class ExDialogs {
                 };
                 ExFactory.runOnUiThread(new Runnable() {
                     public void run() {
-                        // With no delay the dialog is shown before onStart runs. With a delay,
-                        // onStart runs first and the show is queued separately below.
+                        // onStart runs before the dialog is shown, so a button it sets is built
+                        // with the dialog. With a delay, the show is queued separately below.
+                        action.onStart(mWrapper);
                         if (progressDelayMs <= 0) {
                             showDialogRunnable.run();
                         }
-                        action.onStart(mWrapper);
                     }
                 });
                 if (progressDelayMs > 0) {
