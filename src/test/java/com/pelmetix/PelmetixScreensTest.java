@@ -38,6 +38,7 @@ import com.pelmetix.lib.preference.ImagePreference;
 import com.pelmetix.lib.preference.RatePreference;
 import com.pelmetix.lib.utils.SharedPrefsArray;
 import com.pelmetix.widgets.HorizontalListView;
+import com.pelmetix.widgets.OverlayImageView;
 import com.pelmetix.widgets.preference.CheckBoxActionPreference;
 import com.pelmetix.widgets.preference.EnumActionPreference;
 import com.pelmetix.lib.preference.DurationPreference;
@@ -461,5 +462,26 @@ public class PelmetixScreensTest {
         suits.remove("Clubs");
         PelmetixHost.layout(activity.getWindow().getDecorView());
         assertEquals(2, list.getChildCount());
+    }
+
+    @Test
+    public void anOverlayIsPaintedOverTheImage() {
+        final java.util.List<String> painted = new java.util.ArrayList<>();
+        OverlayImageView view = new OverlayImageView(PelmetixHost.plain()) {
+            @Override
+            protected void drawOverlay(android.graphics.Canvas canvas, android.graphics.drawable.Drawable overlay) {
+                painted.add("overlay");
+            }
+        };
+        view.setImageDrawable(new android.graphics.drawable.ColorDrawable(Color.BLUE) {
+            @Override
+            public void draw(android.graphics.Canvas canvas) {
+                painted.add("image");
+            }
+        });
+        view.setOverlayResource(R.drawable.mark_tick);
+        view.layout(0, 0, 40, 40);
+        view.draw(new android.graphics.Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        assertEquals(java.util.Arrays.asList("image", "overlay"), painted);
     }
 }

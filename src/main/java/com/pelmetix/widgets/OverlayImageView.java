@@ -62,11 +62,10 @@ public class OverlayImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // The overlay is painted before the image, so the image covers it wherever the two
-        // overlap.
+        // The overlay is painted after the image, so it stays on top wherever the two overlap.
+        super.onDraw(canvas);
         if (mOverlay != null) {
             drawOverlay(canvas, mOverlay);
         }
-        super.onDraw(canvas);
     }
 }
