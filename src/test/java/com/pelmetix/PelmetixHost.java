@@ -58,6 +58,14 @@ public class PelmetixHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs what the background posts until done holds, for 2 s at most. */
+    public static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     /** Clicks what shows the text, in the front dialog if one shows. */
     public static void click(Activity activity, String text) {
         Dialog dialog = AppHost.dialog();

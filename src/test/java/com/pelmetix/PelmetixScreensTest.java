@@ -134,16 +134,8 @@ public class PelmetixScreensTest {
 
     /** Waits for a list that fills in the background. */
     static void waitFor(android.widget.AdapterView<?> list, int count) throws InterruptedException {
-        waitUntil(() -> list.getCount() >= count);
+        PelmetixHost.waitUntil(() -> list.getCount() >= count);
         assertEquals(count, list.getCount());
-    }
-
-    /** Runs what the background posts until done holds, for 2 s at most. */
-    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            PelmetixHost.idle();
-        }
     }
 
     static java.util.List<String> rows(android.widget.AdapterView<?> list) {
@@ -172,7 +164,7 @@ public class PelmetixScreensTest {
         assertEquals("[.., Music, Photos]", rows(files).toString());
         PelmetixHost.clickItem(files, 2);
         // The folder left also has three rows, so this waits for the new folder's own rows.
-        waitUntil(() -> rows(files).contains("Summer"));
+        PelmetixHost.waitUntil(() -> rows(files).contains("Summer"));
         assertEquals(new File(root, "Photos").getAbsolutePath(), ((TextView) dialog.findViewById(R.id.current_dir)).getText().toString());
         assertEquals("[.., Summer, beach.jpg]", rows(files).toString());
     }

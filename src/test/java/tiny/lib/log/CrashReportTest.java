@@ -48,10 +48,11 @@ public class CrashReportTest {
 
         ActivityController<CrashReportActivity> controller = Robolectric.buildActivity(CrashReportActivity.class, report).setup();
         // the screen turns while the report is gathered
-        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        Configuration upright = controller.get().getResources().getConfiguration();
+        Configuration turned = new Configuration(upright);
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        turned.screenWidthDp = turned.screenHeightDp;
-        turned.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
+        turned.screenWidthDp = upright.screenHeightDp;
+        turned.screenHeightDp = upright.screenWidthDp;
         CrashReportActivity screen = controller.configurationChange(turned).get();
         // the report is gathered on a background thread, then shown
         AlertDialog dialog = null;

@@ -2,11 +2,9 @@ package tiny.lib.misc.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -18,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.pelmetix.PelmetixHost;
 
 import tiny.lib.misc.TestProcess;
 
@@ -44,15 +44,12 @@ public class ExDialogsTest {
                 if (which == DialogInterface.BUTTON_NEGATIVE) clicked.countDown();
             }
         }, 0, false);
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        PelmetixHost.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Button stop = ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, stop.getVisibility());
         assertEquals("Stop", stop.getText().toString());
         stop.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        PelmetixHost.idle();
         assertTrue(clicked.await(1, TimeUnit.SECONDS));
     }
 }
